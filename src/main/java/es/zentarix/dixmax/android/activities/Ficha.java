@@ -287,7 +287,7 @@ public class Ficha extends AppCompatActivity {
                 // currCap is 1-based, so episode n sits at playList index n-1. The same offset is
                 // used for the "index" and "episode" extras below.
                 String[] mData = new String[]{url, object.get(0).getTitulo() + " - " + playList.get(currCap - 1).getTitCap()};
-                intent = new Intent(Ficha.this, FullScreenVideoPlayerActivity.class);
+                intent = new Intent(Ficha.this, OfflinePlayer.class);
                 intent.putExtra("EXTRA_CODE", mData);
             }else if(selection.equals("C")){
                 intent = new Intent(Ficha.this, VideoPlayerActivity.class);

@@ -638,7 +638,7 @@ public class FichaNoSerie extends AppCompatActivity {
             // or from the external player, falls back to MoviePlayer.
             if (typePlayer.equals("L")) {
                 final String[] urlString = {args.get(0), object.get(0).getTitulo()};
-                intent = new Intent(this, FullScreenVideoPlayerActivity.class);
+                intent = new Intent(this, OfflinePlayer.class);
                 intent.putExtra("EXTRA_CODE", urlString);
             } else if (typePlayer.equals("C")) {
                 intent = new Intent(this, MoviePlayer.class);

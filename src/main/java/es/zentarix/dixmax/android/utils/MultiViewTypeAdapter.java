@@ -33,7 +33,7 @@ import com.squareup.picasso.Picasso;
 
 import es.zentarix.dixmax.android.R;
 import es.zentarix.dixmax.android.activities.FichaNoSerie;
-import es.zentarix.dixmax.android.activities.FullScreenVideoPlayerActivity;
+import es.zentarix.dixmax.android.activities.OfflinePlayer;
 import es.zentarix.dixmax.android.activities.ListaEnlaces;
 import es.zentarix.dixmax.android.activities.MoviePlayer;
 import es.zentarix.dixmax.android.activities.VideoPlayerActivity;
@@ -1233,7 +1233,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
             {
                 String[] streamInfo = {link.get(0), link.get(1)};
 
-                aClass = FullScreenVideoPlayerActivity.class;
+                aClass = OfflinePlayer.class;
                 intent = new Intent(mContext, aClass);
                 intent.putExtra("EXTRA_CODE", streamInfo);
             } else if(player.equals("C"))
@@ -1294,7 +1294,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // For the full-screen player the title is shown as "series title - episode title".
                 String[] streamInfo = {link.get(0), link.get(5) + " - " + link.get(1)};
 
-                aClass = FullScreenVideoPlayerActivity.class;
+                aClass = OfflinePlayer.class;
                 intent = new Intent(mContext, aClass);
                 intent.putExtra("EXTRA_CODE", streamInfo);
             } else if(player.equals("C"))
