@@ -1,18 +1,28 @@
 package es.zentarix.dixmax.android;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.google.firebase.database.FirebaseDatabase;
 
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.concurrent.Callable;
 
+import es.zentarix.dixmax.android.utils.Utils;
+import es.zentarix.dixmax.android.utils.Widget;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the stub server once for the run and waits for the app's answers on the main looper.
+ * Starts the stub server once for the run, waits for the app's answers on the main looper, and
+ * sets up a logged-in user as Main's log-in leaves it.
  */
 public class TestSupport {
 
@@ -33,5 +43,27 @@ public class TestSupport {
 
     public static void put(String path, Object value) {
         FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void pref(String key, String value) {
+        Widget.putDataPref(context(), key, value);
+    }
+
+    /** Logs user in at the stub server and stores the prefs that Main stores; returns the sid. */
+    public static String login(String user, String password) throws Exception {
+        startServer();
+        String body = new OkHttpClient().newCall(new Request.Builder()
+                .url("https://mediaapp.example/api/v1/get/login/YOUR_API_KEY")
+                .post(new FormBody.Builder().add("username", user).add("password", password).build())
+                .build()).execute().body().string();
+        String sid = new JSONObject(body).getJSONObject("result").getString("sid");
+        pref("sid", sid);
+        pref("usr", user);
+        pref("usrhashed", Utils.hashCode(user));
+        return sid;
     }
 }
