@@ -73,6 +73,9 @@ public class StubServer {
             kmf.init(KeyStore.getInstance(new File(System.getProperty("stub.keystore", "target/stub-key.jks")), pass), pass);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
+            // Makes the TLS classes set themselves up now: Robolectric later puts Conscrypt first
+            // among the providers, and set up then they fail.
+            ssl.createSSLEngine();
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             for (HttpServer s : Arrays.asList(https, HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0),
