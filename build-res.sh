@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
-# Unpacks the AARs onto the class path, makes R with aapt, the resource apk that Robolectric reads,
-# and the certificate and trust store of the stub server (stubs/server) for every host in stubs/hosts.
+# Unpacks the AARs onto the class path (androidx.test:monitor, which Robolectric brings, into
+# target/test-extra, a test class path entry that surefire does not scan for tests), makes R with
+# aapt, the resource apk that Robolectric reads, and the certificate and trust store of the stub server (stubs/server) for every host in stubs/hosts.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/test-classes $T/aar $T/generated-sources/r
+mkdir -p $T/classes $T/test-classes $T/test-extra $T/aar $T/generated-sources/r
 res_args=()
 pkgs=()
 for aar in $T/aars/*.aar; do
@@ -25,8 +26,8 @@ done
 for jar in $T/test-aars/*.aar $T/test-aars/*.jar; do
     [ -f "$jar" ] || continue
     d=$T/test-aar/$(basename "$jar"); mkdir -p "$d"; unzip -qo "$jar" -d "$d"
-    if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d $T/test-classes
-    else cp -r "$d"/. $T/test-classes/; fi
+    if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d $T/test-extra
+    else cp -r "$d"/. $T/test-extra/; fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r \
