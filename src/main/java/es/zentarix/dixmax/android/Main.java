@@ -30,7 +30,6 @@ import es.zentarix.dixmax.android.activities.Notificaciones;
 import es.zentarix.dixmax.android.activities.WebView;
 import es.zentarix.dixmax.android.data.ObtRecursos;
 import es.zentarix.dixmax.android.models.User;
-import es.zentarix.dixmax.android.services.Servicio;
 import es.zentarix.dixmax.android.utils.Conexiones;
 import es.zentarix.dixmax.android.utils.Fuentes;
 import es.zentarix.dixmax.android.utils.MyProgressDialog;
@@ -207,10 +206,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         Widget.putDataPref(Main.this,"id_int","111");
     }
     private void setDefaultAd(){
-        Servicio s = new Servicio(this);
-        if(!s.isPremium()){
-            Widget.putDataPref(Main.this,"id_int",getString(R.string.int_id));
-        }
+        Widget.putDataPref(Main.this,"id_int",getString(R.string.int_id));
     }
     private void testCode(){
         mpd.show();
