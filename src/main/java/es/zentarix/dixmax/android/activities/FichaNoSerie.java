@@ -1046,7 +1046,7 @@ public class FichaNoSerie extends AppCompatActivity {
         // The download file name is the id, "@ _ ", and the title with spaces turned into hyphens.
         // For example, id "123" and "El Padrino" give "123@ _ El-Padrino". onOptionsItemSelected
         // builds the same name, and both must stay in step.
-        final String tit = titulo.replace(' ', '-');
+        final String tit = titulo.replace(' ', '-').replaceAll(":", "");
 
         final String url = object.get(0).getId() + "@ _ " + tit;
 
@@ -1221,7 +1221,7 @@ public class FichaNoSerie extends AppCompatActivity {
 
                 // Save the video in the storage
 
-                final String tit = titulo.replace(' ', '-');
+                final String tit = titulo.replace(' ', '-').replaceAll(":", "");
 
                 final String url = object.get(0).getId() + "@ _ " + tit;
 

@@ -1024,7 +1024,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Episode numbers below 10 are zero-padded: season 1, episode 3 gives "1x03". The file
         // name then reads "<id>@1x03 _ Show-Name-(Episode-Title)".
         String ch = object.getTempCap() + "x" + (object.getCapitulo() > 9 ? object.getCapitulo() : ("0" + object.getCapitulo()));
-        final String name = object.getId() + "@" + ch + " _ " + show + "-(" + capitulo + ")";
+        final String name = (object.getId() + "@" + ch + " _ " + show + "-(" + capitulo + ")").replaceAll(":", "");
 
         // The download icon reflects whether this file exists in the app's external downloads
         // directory. The click handler checks again, because the file may change between bind and
