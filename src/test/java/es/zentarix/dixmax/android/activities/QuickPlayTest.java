@@ -7,6 +7,7 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -91,6 +92,8 @@ public class QuickPlayTest {
         TestSupport.pref("lang", "Español latino");
         ficha = ficha("Faro");
         ((Spinner) ficha.findViewById(R.id.spinner)).setSelection(1);
+        RecyclerView rows = ficha.findViewById(R.id.recycler_ficha);
+        TestSupport.waitUntil(() -> ((TextView) rows.getChildAt(0).findViewById(R.id.textView5)).getText().toString().equals("El regreso"));
         ficha.findViewById(R.id.imagen).performClick();
         Intent player = started(ficha);
         assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());

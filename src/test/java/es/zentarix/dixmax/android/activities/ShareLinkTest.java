@@ -80,6 +80,7 @@ public class ShareLinkTest {
         String page = get(share(player));
         assertTrue(page, page.contains("El Último Tren") && page.contains("https://vidoza.net/embed-vz201.html"));
 
+        // The link-share service cannot be reached.
         ProxySelector direct = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
