@@ -167,7 +167,7 @@ public class FichaNoSerie extends AppCompatActivity {
         // so this title does not start from another title's state.
         resetIndex();
         Widget.putDataPref(this, "timeview", getString(R.string.urlDefault));
-        Widget.putDataPref(this, "seek", "0");
+        Widget.putDataPref(this, "seeked", "0");
 
         // Order matters. setActionBar needs the scroll view from the layout. setElements must bind
         // the views before setArgs, because preparePosterNative writes into them and cargar shows

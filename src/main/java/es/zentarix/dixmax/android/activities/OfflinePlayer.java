@@ -311,8 +311,9 @@ public class OfflinePlayer extends AppCompatActivity implements VideoControlsSee
     }
 
     /**
-     * Reads the saved position under usr / "series" or "pelis" / ficha. It seeks only when the
-     * stored season and episode equal the current ones. Missing values leave playback where it is.
+     * Reads the saved position under usr / "series" or "pelis" / ficha. A movie seeks to it; an
+     * episode only when the stored season and episode equal the current ones. Missing values leave
+     * playback where it is.
      */
     private void seeker(){
 
@@ -334,7 +335,7 @@ public class OfflinePlayer extends AppCompatActivity implements VideoControlsSee
                     try {
                         String des = dataSnapshot.child("time").getValue().toString();
 
-                        if(dataSnapshot.child("season").getValue().toString().equals(String.valueOf(season)) && dataSnapshot.child("episode").getValue().toString().equals(String.valueOf(episode))){
+                        if(!type.equals("1") || dataSnapshot.child("season").getValue().toString().equals(String.valueOf(season)) && dataSnapshot.child("episode").getValue().toString().equals(String.valueOf(episode))){
                             videoView.seekTo(Integer.parseInt(des));
                         }
                     }catch (Exception e){ }
