@@ -80,7 +80,7 @@ public class VideoPlayerActivityTest {
         return value[0];
     }
 
-    static void seconds(int n) {
+    public static void seconds(int n) {
         shadowOf(Looper.getMainLooper()).idleFor(n, TimeUnit.SECONDS);
     }
 
