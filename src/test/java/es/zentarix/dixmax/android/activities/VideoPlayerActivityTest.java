@@ -139,7 +139,9 @@ public class VideoPlayerActivityTest {
         final VideoPlayerActivity a = c.get();
         waitUntil(() -> a.player != null && a.player.getCurrentPosition() >= 30000);
 
+        // 20 s left: the next tick, within a second, counts 16.
         shadowOf(a.player).setCurrentPosition(40000);
+        shadowOf(a.player).doStart();
         seconds(1);
         String next = "https://streamcloud.eu/sc10122/video.mp4";
         waitUntil(() -> next.equals(VideoPlayerActivity.link) && VideoPlayerActivity.titulo.equals("La tormenta") && viewed(2, 1));

@@ -104,6 +104,7 @@ public class FloatingWindowTest {
         assertEquals(60, at.x);
         assertEquals(-250, at.y);
 
+        // The shadow's position moves only by seeks: playback has got to 52 s.
         video.seekTo(52000);
         button.performClick();
         assertEquals("52000", stored("users/ana/pelis/201/time"));
