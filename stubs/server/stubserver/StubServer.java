@@ -359,10 +359,11 @@ public class StubServer {
         return html(200, page(s[0], "<h1>" + esc(s[0]) + "</h1><img src=\"" + esc(s[2]) + "\"><p><a href=\"" + esc(s[1]) + "\">" + esc(s[1]) + "</a></p>"));
     }
 
-    // elpais.com: the film news feed and the articles it links to.
+    // elpais.com: the film news feed and the articles it links to; with the system property
+    // stub.news.empty set to true, the feed has no items.
 
     private static Reply news(String path) throws Exception {
-        JSONArray ns = data.getJSONArray("news");
+        JSONArray ns = Boolean.getBoolean("stub.news.empty") ? new JSONArray() : data.getJSONArray("news");
         DateTimeFormatter f = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
                 + "<channel><title>Cine</title><link>https://elpais.com/tag/cine/a/</link><description>Noticias de cine</description>");
