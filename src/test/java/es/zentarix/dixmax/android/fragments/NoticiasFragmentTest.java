@@ -59,8 +59,10 @@ public class NoticiasFragmentTest {
         assertEquals("Carmen Ruiz", text(first, R.id.news_autor));
         assertEquals("Anonimo", text(list.getChildAt(1), R.id.news_autor));
         // Picasso hands its finished images over in batches after 200 ms of the app's clock.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        TestSupport.waitUntil(() -> ((BitmapDrawable) ((ImageView) first.findViewById(R.id.news_imagen)).getDrawable()).getBitmap().getWidth() == 20);
+        TestSupport.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return ((BitmapDrawable) ((ImageView) first.findViewById(R.id.news_imagen)).getDrawable()).getBitmap().getWidth() == 20;
+        });
 
         first.performClick();
         Noticia noticia = Robolectric.buildActivity(Noticia.class, shadowOf(inicio).getNextStartedActivity()).setup().get();
