@@ -39,10 +39,15 @@ public class PromocionesTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.put("version", new JSONObject("{\"code\":\"15\",\"url\":\"-\",\"important\":\"0\",\"notice\":\"-\",\"noticiaurl\":\"-\",\"noticiastate\":\"0\"}"));
+        seedVersion();
         TestSupport.put("promo", new JSONObject("{\"VERANO\":{\"codigo\":\"VERANO\",\"nombre\":\"Verano sin anuncios\",\"inicio\":\"01/06/2026\",\"fin\":\"31/08/2027\",\"estado\":\"activo\"},"
                 + "\"INVIERNO\":{\"codigo\":\"INVIERNO\",\"nombre\":\"Invierno\",\"inicio\":\"01/12/2024\",\"fin\":\"28/02/2025\",\"estado\":\"caducado\"}}"));
         TestSupport.login("ana", "ana123");
+    }
+
+    /** The version record that Main reads on start: this build, no notice. */
+    public static void seedVersion() throws Exception {
+        TestSupport.put("version", new JSONObject("{\"code\":\"15\",\"url\":\"-\",\"important\":\"0\",\"notice\":\"-\",\"noticiaurl\":\"-\",\"noticiastate\":\"0\"}"));
     }
 
     private static Promociones fromHub() {
@@ -66,7 +71,8 @@ public class PromocionesTest {
         return Widget.getDataPref(TestSupport.context(), key);
     }
 
-    private static Object read(String path) {
+    /** One value of the database stand-in. */
+    public static Object read(String path) {
         AtomicReference<Object> value = new AtomicReference<>();
         FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

@@ -7,10 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import es.zentarix.dixmax.android.R;
 import es.zentarix.dixmax.android.TestSupport;
@@ -71,22 +66,6 @@ public class SorteosTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static Object read(String path) {
-        AtomicReference<Object> value = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                value.set(s.getValue());
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return value.get();
-    }
-
     @Test
     public void aUserWhoMeetsTheRulesTakesPart() throws Exception {
         Sorteos a = fromHub();
@@ -95,10 +74,10 @@ public class SorteosTest {
         readRequirements(ShadowDialog.getLatestDialog());
 
         assertEquals(a.getString(R.string.s_success), participar(a, "ana", "luis", "ana@example.com"));
-        assertEquals("ana@ana", read("sorteos/halloween/participantes/ana/usuario"));
-        assertEquals("luis", read("sorteos/halloween/participantes/ana/invitado"));
-        assertEquals("ana@example.com", read("sorteos/halloween/participantes/ana/correo"));
-        assertEquals("2", read("sorteos/halloween/participantes/ana/fichas"));
+        assertEquals("ana@ana", PromocionesTest.read("sorteos/halloween/participantes/ana/usuario"));
+        assertEquals("luis", PromocionesTest.read("sorteos/halloween/participantes/ana/invitado"));
+        assertEquals("ana@example.com", PromocionesTest.read("sorteos/halloween/participantes/ana/correo"));
+        assertEquals("2", PromocionesTest.read("sorteos/halloween/participantes/ana/fichas"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(a.isFinishing());
@@ -125,7 +104,7 @@ public class SorteosTest {
         assertEquals(a.getString(R.string.s_user_no_match), participar(a, "luis", "ana", "ana@example.com"));
         TestSupport.put("users/ana/pelis/202", null);
         assertEquals(a.getString(R.string.s_reqs_2), participar(a, "ana", "luis", "ana@example.com"));
-        assertNull(read("sorteos/halloween/participantes"));
+        assertNull(PromocionesTest.read("sorteos/halloween/participantes"));
 
         sorteo.put("estado", "terminado");
         a = fromHub();

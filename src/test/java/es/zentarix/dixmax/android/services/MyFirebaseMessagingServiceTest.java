@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +19,7 @@ import es.zentarix.dixmax.android.Main;
 import es.zentarix.dixmax.android.R;
 import es.zentarix.dixmax.android.TestSupport;
 import es.zentarix.dixmax.android.activities.Notificaciones;
+import es.zentarix.dixmax.android.activities.PromocionesTest;
 import es.zentarix.dixmax.android.activities.WebView;
 
 import static org.junit.Assert.assertEquals;
@@ -36,7 +36,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.put("version", new JSONObject("{\"code\":\"15\",\"url\":\"-\",\"important\":\"0\",\"notice\":\"-\",\"noticiaurl\":\"-\",\"noticiastate\":\"0\"}"));
+        PromocionesTest.seedVersion();
         TestSupport.login("ana", "ana123");
     }
 
