@@ -191,6 +191,7 @@ public class StubServer {
                     for (int g = 0; g < x.getJSONArray("genres").length(); g++) genre |= genres.contains(x.getJSONArray("genres").optString(g));
                     if (genre && (types.isEmpty() || types.contains(x.optString("fichaType")))) list.add(x);
                 }
+                if (list.isEmpty()) return err(1, "no results").toString();
                 String order = one(q, "order");
                 if (order.equals("2") || order.equals("3"))
                     list.sort(Comparator.comparing((JSONObject x) -> Double.parseDouble(x.optString(order.equals("2") ? "rating" : "year"))).reversed());

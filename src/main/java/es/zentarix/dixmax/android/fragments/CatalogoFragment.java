@@ -236,12 +236,7 @@ public class CatalogoFragment extends Fragment {
         //get pagina
         String filtro = Widget.getDataPref(getActivity(),"lfiltro");
         final Context ctx = getActivity();
-        String st = "";
-        // The start parameter is only sent when a filter is stored in lfiltro. With no filter, the
-        // request carries no offset.
-        if(!filtro.isEmpty()){
-            st = "&start="+page;
-        }
+        String st = "&start="+page;
 
         String url = server+"://media-catalog.example/api/v1/get/explore/YOUR_API_KEY/"+Widget.getDataPref(ctx,"sid")+"?limit=40&order=2&full=0"+st+filtro;
         OkHttpClient client = new OkHttpClient();
@@ -649,11 +644,11 @@ public class CatalogoFragment extends Fragment {
             progressBar(true);
         }
         if(filtro.isEmpty()) filtro="";
-        // After this if/else, lfiltro always holds the filter passed in. goNext reads the filter
-        // back from there, so each page request repeats the last applied filter.
+        // An empty filter keeps the one stored in lfiltro. goNext reads the filter back from there,
+        // so each page request repeats the last applied filter.
         if(filtro.isEmpty() && (Widget.getDataPref(getActivity(),"lfiltro") == null || Widget.getDataPref(getActivity(),"lfiltro").isEmpty())){
             Widget.putDataPref(getActivity(),"lfiltro", "");
-        }else{
+        }else if(!filtro.isEmpty()){
             Widget.putDataPref(getActivity(),"lfiltro", filtro);
         }
 
