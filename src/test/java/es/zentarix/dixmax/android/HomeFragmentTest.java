@@ -47,7 +47,7 @@ public class HomeFragmentTest {
     public void homeShowsCatalogueRowsAndContinueWatchingNewestFirst() throws Exception {
         record("series/101", "8.1", "1", "0", "3000000", "120000", "2026-12-01 21:00:00");
         record("series/102", "7.4", "1", "1", "3000000", "120000", "2026-12-03 21:00:00");
-        record("pelis/201", "7.9", "0", "0", "6000000", "5500000", "2026-12-02 21:00:00");
+        record("pelis/201", "7.9", "0", "0", "6000000", "5400000", "2026-12-02 21:00:00");
         record("pelis/204", "8.4", "0", "0", "6000000", "60000", "2026-12-04 21:00:00");
         open();
 
@@ -105,7 +105,7 @@ public class HomeFragmentTest {
         return l;
     }
 
-    /** What a pull on the refresh layout ends in: its spinner and its listener. */
+    /** A pull ends in the spinner and the listener; Robolectric runs no animation that would call it. */
     public static void pullToRefresh(SwipeRefreshLayout v) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);

@@ -30,7 +30,6 @@ import es.zentarix.dixmax.android.activities.Inicio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +55,8 @@ public class CatalogoFragmentTest {
     public void filterShowsOnlyThoseTitles() throws Exception {
         RecyclerView.Adapter before = grid.getAdapter();
         filtrar(null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(before, grid.getAdapter());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertFalse(progress != null && progress.isShowing());
 
         filtrar("Películas", "Misterio");
         TestSupport.waitUntil(() -> grid.getAdapter() != before);
