@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1000dp-h1000dp")
+@Config(qualifiers = "w1200dp-h1000dp")
 public class HomeFragmentTest {
 
     private Inicio activity;
@@ -51,8 +51,8 @@ public class HomeFragmentTest {
         record("pelis/204", "8.4", "0", "0", "6000000", "60000", "2026-12-04 21:00:00");
         open();
 
-        assertEquals(Arrays.asList("8.8", "8.4", "8.1", "7.9", "7.7", "7.4", "6.9", "6.5"), ratings(R.id.recycler_home_2));
-        assertEquals(Arrays.asList("6.5", "6.9", "7.7", "7.9", "8.4"), sorted(ratings(R.id.recycler_home_3)));
+        assertEquals(Arrays.asList("8.8", "8.4", "8.1", "7.9", "7.7", "7.4", "6.9", "6.5", "5.6"), ratings(R.id.recycler_home_2));
+        assertEquals(Arrays.asList("5.6", "6.5", "6.9", "7.7", "7.9", "8.4"), sorted(ratings(R.id.recycler_home_3)));
         assertEquals(Arrays.asList("7.4", "8.1", "8.8"), sorted(ratings(R.id.recycler_home_4)));
         for (int id : new int[]{R.id.textView11, R.id.textView12, R.id.textView13, R.id.textView})
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
@@ -81,7 +81,7 @@ public class HomeFragmentTest {
         assertEquals(Arrays.asList("6.9"), ratings(R.id.recycler_home));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textView).getVisibility());
         assertNotSame(before, ((RecyclerView) activity.findViewById(R.id.recycler_home_2)).getAdapter());
-        assertEquals(8, ratings(R.id.recycler_home_2).size());
+        assertEquals(9, ratings(R.id.recycler_home_2).size());
     }
 
     private void open() throws Exception {

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import es.zentarix.dixmax.android.HomeFragment;
 import es.zentarix.dixmax.android.R;
@@ -39,7 +40,13 @@ public class InicioTest {
         return Robolectric.buildActivity(Inicio.class, new Intent(context(), Inicio.class)).setup().get();
     }
 
-    private static Class<?> shown(Inicio hub) {
+    /**
+     * The tab's fragment, once its load is over: the answer's callback, posted just after the
+     * dialog closes, would find the fragment gone after a switch.
+     */
+    private static Class<?> shown(Inicio hub) throws Exception {
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         return hub.getSupportFragmentManager().findFragmentById(R.id.contenedor).getClass();
     }
@@ -52,7 +59,7 @@ public class InicioTest {
     }
 
     @Test
-    public void startTabFollowsDefledAndTabsSwitch() {
+    public void startTabFollowsDefledAndTabsSwitch() throws Exception {
         TestSupport.pref("defled", "Series que sigues");
         Inicio hub = start();
         assertEquals(TusFichasFragment.class, shown(hub));

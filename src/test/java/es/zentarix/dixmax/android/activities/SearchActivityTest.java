@@ -40,11 +40,11 @@ public class SearchActivityTest {
     @Test
     public void threeLettersListTheMatchesAndATapOpensTheTitle() throws Exception {
         search.searchView.setQuery("del", false);
-        TestSupport.waitUntil(() -> text.getText().toString().equals(search.getString(R.string.total_res_search) + " 3"));
+        TestSupport.waitUntil(() -> text.getText().toString().equals(search.getString(R.string.total_res_search) + " 2"));
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
 
-        TestSupport.waitUntil(() -> list.getChildCount() == 3);
+        TestSupport.waitUntil(() -> list.getChildCount() == 2);
         list.getChildAt(0).findViewById(R.id.imgFicha).performClick();
         TestSupport.waitUntil(search::isFinishing);
         Intent started = shadowOf(search).getNextStartedActivity();

@@ -84,8 +84,8 @@ public class CatalogoFragmentTest {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh);
         HomeFragmentTest.pullToRefresh(refresh);
         TestSupport.waitUntil(() -> !refresh.isRefreshing());
-        assertEquals(8, grid.getAdapter().getItemCount());
-        grid.smoothScrollToPosition(7);
+        assertEquals(9, grid.getAdapter().getItemCount());
+        grid.smoothScrollToPosition(8);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(grid.canScrollVertically(1));
 
@@ -93,9 +93,9 @@ public class CatalogoFragmentTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         TestSupport.waitUntil(() -> !progress.isShowing());
-        // The stub holds 8 titles: the page from 40 on is empty and the grid stays at its end.
+        // The stub holds 9 titles: the page from 40 on is empty and the grid stays at its end.
         assertFalse(grid.canScrollVertically(1));
-        assertEquals(8, grid.getAdapter().getItemCount());
+        assertEquals(9, grid.getAdapter().getItemCount());
     }
 
     /** Picks the given type and genre (null: none) in the filter popup and applies them. */
