@@ -5,10 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,20 +126,7 @@ public class HomeFragmentTest {
         TestSupport.put("users/ana/" + path, r);
     }
 
-    private static boolean exists(String path) throws Exception {
-        final Object[] value = {null, null};
-        FirebaseDatabase.getInstance().getReference().child("users/ana/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                value[0] = s.getValue();
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        TestSupport.waitUntil(() -> value[1] != null);
-        return value[0] != null;
+    private static boolean exists(String path) {
+        return TestSupport.read("users/ana/" + path).getValue() != null;
     }
 }

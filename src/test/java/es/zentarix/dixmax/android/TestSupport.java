@@ -3,12 +3,16 @@ package es.zentarix.dixmax.android;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import es.zentarix.dixmax.android.utils.Utils;
 import es.zentarix.dixmax.android.utils.Widget;
@@ -39,6 +43,23 @@ public class TestSupport {
             Thread.sleep(50);
         }
         assertTrue("timed out waiting", cond.call());
+    }
+
+    /** A snapshot of path in the database stand-in, as a single read hands it to the app. */
+    public static DataSnapshot read(String path) {
+        final AtomicReference<DataSnapshot> snap = new AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                snap.set(dataSnapshot);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return snap.get();
     }
 
     public static void put(String path, Object value) {

@@ -7,9 +7,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import es.zentarix.dixmax.android.R;
 import es.zentarix.dixmax.android.TestSupport;
@@ -40,25 +36,9 @@ public class AgregarEnlaceTest {
         SinEnlacesTest.seedRequests();
     }
 
-    private static DataSnapshot read(String path) {
-        final AtomicReference<DataSnapshot> snap = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                snap.set(dataSnapshot);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return snap.get();
-    }
-
     private static List<DataSnapshot> children(String path) {
         List<DataSnapshot> list = new ArrayList<>();
-        for (DataSnapshot c : read(path).getChildren()) list.add(c);
+        for (DataSnapshot c : TestSupport.read(path).getChildren()) list.add(c);
         return list;
     }
 
@@ -94,7 +74,7 @@ public class AgregarEnlaceTest {
         assertEquals("vidoza", link.child("host").getValue());
         assertEquals("https://vidoza.net/vznew.html", link.child("link").getValue());
         assertEquals("ana", link.child("autor").getValue());
-        assertNull(read("nolinks/series").getValue());
+        assertNull(TestSupport.read("nolinks/series").getValue());
         assertEquals("1x2 - La Casa del Faro", children("aportes/ana").get(0).child("aporte").getValue());
         assertEquals("Enlace agregado!", ShadowToast.getTextOfLatestToast());
         assertTrue(serie.isFinishing());
@@ -108,7 +88,7 @@ public class AgregarEnlaceTest {
         assertEquals("HD", link.child("calidad").getValue());
         assertEquals("Sin subtitulos", link.child("sub").getValue());
         assertEquals("streamcloud", link.child("host").getValue());
-        assertNull(read("nolinks/peliculas").getValue());
+        assertNull(TestSupport.read("nolinks/peliculas").getValue());
         assertEquals("El Ultimo Tren", children("aportes/ana").get(1).child("aporte").getValue());
         assertTrue(peli.isFinishing());
     }
@@ -121,7 +101,7 @@ public class AgregarEnlaceTest {
         publish(add, "https://video.example/v/123");
         assertEquals("Error: Solo se puede agregar enlaces de los servidores soportados!", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
-        assertNull(read("peliculas").getValue());
+        assertNull(TestSupport.read("peliculas").getValue());
         assertFalse(add.isFinishing());
     }
 
@@ -129,7 +109,7 @@ public class AgregarEnlaceTest {
     public void pageAddressPushesEachSupportedLinkOnIt() throws Exception {
         AgregarEnlace add = openRequest(SinEnlacesTest.openFromInicio(), R.id.nav_pelis);
         publish(add, "@https://media.example/movie/201");
-        TestSupport.waitUntil(() -> read("peliculas/201/enlaces").getChildrenCount() == 3);
+        TestSupport.waitUntil(() -> TestSupport.read("peliculas/201/enlaces").getChildrenCount() == 3);
         List<DataSnapshot> links = children("peliculas/201/enlaces");
         assertEquals("https://streamcloud.eu/sc201/El_Ultimo_Tren.html", links.get(0).child("link").getValue());
         assertEquals("streamcloud", links.get(0).child("host").getValue());

@@ -8,11 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import es.zentarix.dixmax.android.Main;
 import es.zentarix.dixmax.android.R;
@@ -71,23 +64,6 @@ public class PromocionesTest {
         return Widget.getDataPref(TestSupport.context(), key);
     }
 
-    /** One value of the database stand-in. */
-    public static Object read(String path) {
-        AtomicReference<Object> value = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                value.set(s.getValue());
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return value.get();
-    }
-
     @Test
     public void anActiveCodeRemovesAdsAfterTheRestartAndIsShownWhenReopened() throws Exception {
         Promociones a = fromHub();
@@ -101,7 +77,7 @@ public class PromocionesTest {
         assertEquals("VERANO", pref("promocode"));
         assertEquals("1111", pref("id_int"));
         String device = Settings.Secure.getString(a.getContentResolver(), Settings.Secure.ANDROID_ID);
-        assertTrue(read("promousr/ana-" + device).toString().endsWith("@VERANO"));
+        assertTrue(TestSupport.read("promousr/ana-" + device).getValue().toString().endsWith("@VERANO"));
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.p_success), text(done, android.R.id.message));
         assertEquals(a.getString(R.string.p_restart), done.getButton(DialogInterface.BUTTON_NEGATIVE).getText());

@@ -2,7 +2,6 @@ package es.zentarix.dixmax.android.activities;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import es.zentarix.dixmax.android.R;
 import es.zentarix.dixmax.android.TestSupport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)

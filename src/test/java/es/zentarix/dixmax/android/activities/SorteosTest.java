@@ -74,10 +74,10 @@ public class SorteosTest {
         readRequirements(ShadowDialog.getLatestDialog());
 
         assertEquals(a.getString(R.string.s_success), participar(a, "ana", "luis", "ana@example.com"));
-        assertEquals("ana@ana", PromocionesTest.read("sorteos/halloween/participantes/ana/usuario"));
-        assertEquals("luis", PromocionesTest.read("sorteos/halloween/participantes/ana/invitado"));
-        assertEquals("ana@example.com", PromocionesTest.read("sorteos/halloween/participantes/ana/correo"));
-        assertEquals("2", PromocionesTest.read("sorteos/halloween/participantes/ana/fichas"));
+        assertEquals("ana@ana", TestSupport.read("sorteos/halloween/participantes/ana/usuario").getValue());
+        assertEquals("luis", TestSupport.read("sorteos/halloween/participantes/ana/invitado").getValue());
+        assertEquals("ana@example.com", TestSupport.read("sorteos/halloween/participantes/ana/correo").getValue());
+        assertEquals("2", TestSupport.read("sorteos/halloween/participantes/ana/fichas").getValue());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(a.isFinishing());
@@ -104,7 +104,7 @@ public class SorteosTest {
         assertEquals(a.getString(R.string.s_user_no_match), participar(a, "luis", "ana", "ana@example.com"));
         TestSupport.put("users/ana/pelis/202", null);
         assertEquals(a.getString(R.string.s_reqs_2), participar(a, "ana", "luis", "ana@example.com"));
-        assertNull(PromocionesTest.read("sorteos/halloween/participantes"));
+        assertNull(TestSupport.read("sorteos/halloween/participantes").getValue());
 
         sorteo.put("estado", "terminado");
         a = fromHub();

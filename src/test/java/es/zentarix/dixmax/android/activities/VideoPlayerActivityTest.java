@@ -10,10 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,6 +27,7 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import es.zentarix.dixmax.android.R;
+import es.zentarix.dixmax.android.TestSupport;
 import es.zentarix.dixmax.android.services.FirebaseTime;
 import es.zentarix.dixmax.android.services.FloatingWindow;
 import es.zentarix.dixmax.android.utils.Widget;
@@ -65,19 +63,8 @@ public class VideoPlayerActivityTest {
 
     /** The value stored at path in the database, or null. */
     public static String stored(String path) {
-        final String[] value = {null};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue() == null ? null : snapshot.getValue().toString();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return value[0];
+        Object value = TestSupport.read(path).getValue();
+        return value == null ? null : value.toString();
     }
 
     public static void seconds(int n) {
