@@ -15,7 +15,9 @@ import es.zentarix.dixmax.android.fragments.AjustesFragment;
 import es.zentarix.dixmax.android.fragments.CatalogoFragment;
 import es.zentarix.dixmax.android.fragments.NoticiasFragment;
 import es.zentarix.dixmax.android.fragments.TusFichasFragment;
+import es.zentarix.dixmax.android.services.Servicio;
 import es.zentarix.dixmax.android.services.WebService;
+import es.zentarix.dixmax.android.utils.HTML;
 import es.zentarix.dixmax.android.utils.Widget;
 
 /**
@@ -98,6 +100,13 @@ public class Inicio extends AppCompatActivity {
                     // WebService stops its server and itself when it reads "stop".
                     Widget.putDataPref(this, "webserver", "stop");
                 } else {
+                    // The players' waiting page, served until a cast; its footer reloads it when
+                    // the server answers with a cast's page (the title of HTML.getHeaderVideo()).
+                    Widget.putDataPref(this, "serverhtml", HTML.getHeaderHome()
+                            + HTML.getHomeContent("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/default.png?alt=media&token=YOUR_DOWNLOAD_TOKEN",
+                            "Envia un video desde tu movil con " + getString(R.string.app_name) + " para reproducirlo aqui")
+                            + HTML.getFooter("http://" + new Servicio(this).getDeviceIp() + ":8080",
+                            HTML.getHeaderVideo().split("<title>")[1].split("</title>")[0], 0));
                     Widget.putDataPref(this, "webserver", "start");
                     startService(new Intent(this, WebService.class));
                 }

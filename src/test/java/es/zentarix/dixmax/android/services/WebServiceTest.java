@@ -90,7 +90,7 @@ public class WebServiceTest {
         toggle(inicio);
         Intent started = shadowOf(inicio.getApplication()).getNextStartedService();
         ServiceController<WebService> service = Robolectric.buildService(WebService.class, started).create();
-        waitUntil(() -> browser() != null);
+        waitUntil(() -> String.valueOf(browser()).contains("Envia un video desde tu movil"));
 
         Intent episode = new Intent(context(), VideoPlayerActivity.class).putExtra("link", SERIE_LINK).putExtra("titulo", "El regreso")
                 .putExtra("index", 0).putExtra("temporada", 1).putExtra("serieid", "101").putExtra("serietit", "La Casa del Faro")
