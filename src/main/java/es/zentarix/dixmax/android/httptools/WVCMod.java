@@ -6,9 +6,9 @@ import android.webkit.WebViewClient;
 
 public class WVCMod extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
-        view.loadUrl("javascript:(function(){ eval(\"document.getElementById('videooverlay').click();\"})()");
-        view.loadUrl("javascript:(function(){ eval(\"document.getElementById('videooverlay').click();\"})()");
-        view.loadUrl("javascript:(function(){ eval(\"document.getElementById('videooverlay').click();\"})()");
+        view.loadUrl("javascript:(function(){ eval(\"document.getElementById('videooverlay').click();\")})()");
+        view.loadUrl("javascript:(function(){ eval(\"document.getElementById('videooverlay').click();\")})()");
+        view.loadUrl("javascript:(function(){ eval(\"document.getElementById('videooverlay').click();\")})()");
         view.loadUrl("javascript:window.android.findUrlFromOpenload('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
     }
 

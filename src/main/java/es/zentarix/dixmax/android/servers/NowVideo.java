@@ -32,6 +32,13 @@ public class NowVideo {
         } catch (IOException e1) {
             // doc1 stays null
         } finally {
+            if (doc1 == null) {
+                // no first page: nothing to post or search
+                if (mpd != null) {
+                    mpd.dismiss();
+                }
+                return null;
+            }
             String stepVal = doc1.select("input[name=stepkey]").attr("value");
             // the first page is searched if the post fails
             doc2 = doc1;

@@ -39,7 +39,7 @@ public class OpenLoadV2 {
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new MyJavaScriptInterface(ctx), "HtmlViewer");
-        webView.loadUrl("https://9xbuddy.com/process?url="+ link);
+        webView.loadUrl("https://9xbuddy.com/process?url="+ Uri.encode(link));
     }
 
     private static boolean isProcessPage(String url) {

@@ -56,6 +56,7 @@ public class OpenLoadV3 {
                 if(data != null && data.contains("https://")){
                     streamURL = data.replace("\"","").replace("'","").trim();
                     Widget.putDataPref(ctx, "respurl", streamURL);
+                    view.destroy();
                 }else{
                     Widget.putDataPref(ctx, "respurl", null);
                     view.destroy();

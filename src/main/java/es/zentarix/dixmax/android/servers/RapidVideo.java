@@ -1,6 +1,7 @@
 package es.zentarix.dixmax.android.servers;
 
 import android.content.Context;
+import android.os.Handler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -42,19 +43,29 @@ public class RapidVideo {
     class WebClient extends WebViewClient {
 
         @Override
-        public void onPageFinished(WebView view, String url) {
+        public synchronized void onPageFinished(final WebView view, String url) {
             if (streamURL != null && !streamURL.isEmpty()){
                 Widget.putDataPref(ctx, "respurl", streamURL);
+                view.destroy();
             } else {
                 Widget.putDataPref(ctx, "respurl", null);
+                // The video may still be requested after the page finishes; the callers poll for
+                // it about 10 s.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.destroy();
+                    }
+                }, 10000);
             }
         }
 
         @Override
-        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        public synchronized WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             String reqURL = request.getUrl().toString();
             if (reqURL.endsWith(".mp4")){
                 streamURL = reqURL;
+                Widget.putDataPref(ctx, "respurl", streamURL);
             }
             return null;
         }

@@ -51,9 +51,11 @@ public class StreamAngo {
             view.evaluateJavascript(js_doc, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
-                    if (s != null){
+                    // a page without the video element gives the text null
+                    if (s != null && !s.equals("null")){
                         streamURL = s.replace("\"", "").replace("'", "").trim();
                         Widget.putDataPref(ctx, "respurl", streamURL);
+                        view.destroy();
                     } else {
                         Widget.putDataPref(ctx, "respurl", null);
                         view.destroy();

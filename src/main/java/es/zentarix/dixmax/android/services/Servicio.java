@@ -6,9 +6,9 @@ import android.net.wifi.WifiManager;
 
 import es.zentarix.dixmax.android.utils.Widget;
 
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.util.List;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -56,9 +56,9 @@ public class Servicio {
     public String getDeviceIp() {
         WifiManager wim = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // WifiManager packs the IPv4 address with the first octet in the lowest byte, while
-        // BigInteger yields big-endian bytes, so the bytes are reversed. For example, 0x0100A8C0
+        // ByteBuffer writes big-endian bytes, so the bytes are reversed. For example, 0x0100A8C0
         // gives 01 00 A8 C0, which reverses to 192.168.0.1.
-        byte[] ipAddress = BigInteger.valueOf(wim.getConnectionInfo().getIpAddress()).toByteArray();
+        byte[] ipAddress = ByteBuffer.allocate(4).putInt(wim.getConnectionInfo().getIpAddress()).array();
         ArrayUtils.reverse(ipAddress);
         InetAddress myaddr = null;
         try {

@@ -31,6 +31,7 @@ public class WebService extends Service {
     private InterstitialAd mInterstitialAd;
     private int ad;
     private boolean showAd = true;
+    private ScheduledExecutorService scheduler;
 
     @Nullable
     @Override
@@ -57,7 +58,7 @@ public class WebService extends Service {
             }
         });
 
-        final ScheduledExecutorService scheduler =
+        scheduler =
                 Executors.newScheduledThreadPool(5);
         // Polled every second, starting at once. "start" is not cleared, so serverStart runs on
         // every poll. It only builds a server when none exists or the last one is no longer alive.
@@ -84,14 +85,28 @@ public class WebService extends Service {
                         } else {
                             if (Widget.getDataPref(getApplicationContext(), "webserver").equals("start"))
                                 serverStart();
-                            if (Widget.getDataPref(getApplicationContext(), "webserver").equals("update"))
+                            if (Widget.getDataPref(getApplicationContext(), "webserver").equals("update")) {
                                 serverUpdate();
+                                // Done once; "start" then keeps the new server up.
+                                Widget.putDataPref(getApplicationContext(), "webserver", "start");
+                            }
                         }
                     }
                 }, 0, 1, TimeUnit.SECONDS);
 
         regex();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // A stop without the "stop" preference ends the polling and the server here.
+        showAd = false;
+        scheduler.shutdown();
+        if (webServer != null) {
+            serverStop();
+        }
+        super.onDestroy();
     }
 
     private void regex() {

@@ -1738,7 +1738,7 @@ public class HTML {
                 "            min-height: 100vh;\n" +
                 "        }\n" +
                 "\n" +
-                "        videoa[postera]{\n" +
+                "        video[poster]{\n" +
                 "           object-fit: fill;\n" +
                 "        }\n" +
                 "\n" +

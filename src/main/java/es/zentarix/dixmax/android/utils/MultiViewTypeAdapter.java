@@ -72,6 +72,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
     public String puntuacion;
     public ImageView itemMenu;
     DownloadManagerFile dwId;
+    String dwName;
     public String capep;
     public String dExtension;
     public String dLink;
@@ -759,6 +760,14 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public void onFailure(Call call, IOException e)
             {
+                Utils.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        Toast.makeText(mContext, mContext.getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override
@@ -1055,8 +1064,9 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 } else
                 {
-                    // Deleting the file also removes the download entry. dwId holds only the most
-                    // recent download started from this adapter.
+                    // Deleting the file also removes its download entry. dwId holds only the most
+                    // recent download started from this adapter, so it is removed only when it is
+                    // this file's (dwName).
                     final boolean d = deleteFile(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + name, 1);
 
                     if(d)
@@ -1064,7 +1074,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         holder.mDownload.setBackgroundResource(R.drawable.ic_cloud_download_white_36dp);
                         try
                         {
-                            if(dwId != null)
+                            if(dwId != null && name.equals(dwName))
                                 dwId.getDownloadManager().remove(dwId.getDownloadReference());
                         } catch(Exception e)
                         {
@@ -1120,6 +1130,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
         try
         {
             dwId = Utils.downloadFile(dLink, (Activity) mContext, dTitle, id, capep, 1);
+            dwName = (id + "@" + capep + " _ " + dTitle).replaceAll(":", "");
 
             ((Activity) mContext).runOnUiThread(new Runnable()
             {
@@ -1594,9 +1605,9 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                     resp = null;
                 }
 
-                // An empty but non-null resp still builds the list. onPostExecute then sees the
-                // empty URL at index 0 and reports no links.
-                if(resp != null)
+                // A null or empty resp (a resolver that timed out) builds no list, so onPostExecute
+                // reports no links.
+                if(resp != null && !resp.isEmpty())
                 {
                     // The positions are fixed and the player intents read them by index: 0
                     // resolved URL, 1 episode title, 2 episode number, 3 zero-based season, 4
@@ -1660,7 +1671,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if(result.get(0) == null || result.get(0).equals(""))
                     activityReference.get().sinEnlaces = true;
 
-            } else
+            } else if(activityReference.get() != null)
                 activityReference.get().sinEnlaces = true;
 
 

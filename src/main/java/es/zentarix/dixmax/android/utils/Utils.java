@@ -368,7 +368,7 @@ public class Utils {
 
         if (cursor.moveToFirst()) {
             int sizeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-            int fileSize = cursor.getInt(sizeIndex);
+            long fileSize = cursor.getLong(sizeIndex);
             cursor.close();
 
             // When free space is not above the reported size, the download is removed and id -1
@@ -380,6 +380,7 @@ public class Utils {
                 return new DownloadManagerFile(downloadManager, idDownload);
             }
         } else {
+            cursor.close();
             downloadManager.remove(idDownload);
         }
         return null;

@@ -75,6 +75,18 @@ public class DownloadTest {
     }
 
     @Test
+    public void deletingAnotherEpisodesFileKeepsTheQueuedDownload() throws Exception {
+        Ficha ficha = QuickPlayTest.ficha("Océanos");
+        mark(ficha, 0).performClick();
+        queued("https://vidoza.net/vz30111/v.mp4", "301@1x01 _ Océanos-Profundos-(La-zona-oscura-1000-m)");
+        File other = new File(TestSupport.context().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "301@1x02 _ Océanos-Profundos-(Fuentes-termales)");
+        assertTrue(other.createNewFile());
+        mark(ficha, 1).performClick();
+        assertFalse(other.exists());
+        assertEquals(1, downloads.getRequestCount());
+    }
+
+    @Test
     public void movieDownloadItemQueuesTheDownloadAndDeletesTheFile() throws Exception {
         FichaNoSerie movie = QuickPlayTest.page(FichaNoSerie.class, "Jazz");
         RoboMenu menu = new RoboMenu(movie);

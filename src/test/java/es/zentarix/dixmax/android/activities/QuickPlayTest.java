@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -25,6 +26,7 @@ import es.zentarix.dixmax.android.utils.Widget;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +135,15 @@ public class QuickPlayTest {
         assertEquals("video/mp4", external.getType());
         assertEquals("http://www.nowvideo.sx/nv10112/v.mp4", external.getDataString());
         assertEquals("", pref("airlink"));
+    }
+
+    @Test
+    public void episodePlayMarkWhoseHostGivesNoStreamOpensNoPlayer() throws Exception {
+        TestSupport.pref("player", "C");
+        Ficha ficha = ficha("Estelar");
+        ((RecyclerView) ficha.findViewById(R.id.recycler_ficha)).getChildAt(0).findViewById(R.id.imageView3).performClick();
+        TestSupport.waitUntil(() -> ficha.getString(R.string.url_empty).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(ficha).getNextStartedActivity());
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,9 @@ public class ResolversTest {
         assertNull(Vidoza.getFasterLink(mpd, "https://vidoza.net/missing.html"));
         assertEquals("http://www.nowvideo.sx/nv201/v.mp4", NowVideo.getFasterLink(mpd, "http://www.nowvideo.sx/video/nv201"));
         assertNull(NowVideo.getFasterLink(mpd, "http://www.nowvideo.sx/video/missing"));
+        // A first page that fails to load (here not found) gives no link and closes the dialog.
+        assertNull(NowVideo.getFasterLink(mpd, "http://www.nowvideo.sx/gone/v.mp4"));
+        assertFalse(mpd.isShowing());
     }
 
     @Test

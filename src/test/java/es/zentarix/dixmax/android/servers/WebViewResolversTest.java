@@ -2,6 +2,7 @@ package es.zentarix.dixmax.android.servers;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,6 +83,10 @@ public class WebViewResolversTest {
         new StreamAngo("https://streamango.com/embed/sa203/Sombras_del_Bosque", activity);
         assertEquals("https://streamango.com/f/sa203/Sombras_del_Bosque", shadowOf(LastWebView.last).getLastLoadedUrl());
         assertEquals("https://streamango.com/sa203/v.mp4", finish());
+        assertTrue(shadowOf(LastWebView.last).wasDestroyCalled());
+
+        new StreamAngo("https://streamango.com/embed/missing/Nada", activity);
+        assertEquals("", finish());
     }
 
     @Test
@@ -88,6 +94,7 @@ public class WebViewResolversTest {
         new OpenLoad("https://openload.co/f/ol10211/Codigo_Estelar_1x01", activity, null, false);
         assertEquals("https://openload.co/embed/ol10211/Codigo_Estelar_1x01", shadowOf(LastWebView.last).getLastLoadedUrl());
         assertEquals("https://openload.co/ol10211/v.mp4", finish());
+        assertTrue(shadowOf(LastWebView.last).wasDestroyCalled());
 
         new OpenLoad("https://openload.co/f/missing/Nada", activity, null, false);
         assertEquals("", finish());
@@ -103,6 +110,16 @@ public class WebViewResolversTest {
         shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request(video));
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
         assertEquals("https://www.rapidvideo.com/rv10213/v.mp4", Widget.getDataPref(activity, "respurl"));
+        assertTrue(shadowOf(view).wasDestroyCalled());
+
+        // The video requested after the page finished is the result too.
+        new RapidVideo("https://www.rapidvideo.com/v/rv10213", activity);
+        WebView late = LastWebView.last;
+        shadowOf(late).getWebViewClient().onPageFinished(late, url);
+        shadowOf(late).getWebViewClient().shouldInterceptRequest(late, request(video));
+        assertEquals(video, Widget.getDataPref(activity, "respurl"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(late).wasDestroyCalled());
 
         new RapidVideo("https://www.rapidvideo.com/v/missing", activity);
         shadowOf(LastWebView.last).getWebViewClient().onPageFinished(LastWebView.last, "https://www.rapidvideo.com/v/missing");

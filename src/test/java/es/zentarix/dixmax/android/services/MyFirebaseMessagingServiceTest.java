@@ -93,4 +93,11 @@ public class MyFirebaseMessagingServiceTest {
         assertFalse(a.findViewById(R.id.item).performClick());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
+
+    @Test
+    public void aSecondPushOpensWithItsOwnData() throws Exception {
+        push("https://image.tmdb.org/t/p/w185/p101.jpg", "https://mediaapp.example/noticia");
+        Notificaciones a = push("-", "-");
+        assertNull(a.findViewById(R.id.imagen));
+    }
 }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 
 import es.zentarix.dixmax.android.R;
@@ -40,6 +41,7 @@ import static es.zentarix.dixmax.android.TestSupport.context;
 import static es.zentarix.dixmax.android.TestSupport.login;
 import static es.zentarix.dixmax.android.TestSupport.waitUntil;
 import static es.zentarix.dixmax.android.activities.VideoPlayerActivityTest.play;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +99,12 @@ public class WebServiceTest {
                 .putExtra("serieFondo", "https://image.tmdb.org/t/p/original/c101.jpg").putExtra("capitulos", 2);
         cast(play(VideoPlayerActivity.class, episode, SERIE_LINK, 600000).get());
         waitUntil(() -> String.valueOf(browser()).contains(SERIE_LINK) && String.valueOf(browser()).contains("La Casa del Faro 2x01 - El regreso"));
+        // The cast's update rebuilds the server once, not on every poll.
+        Field server = WebService.class.getDeclaredField("webServer");
+        server.setAccessible(true);
+        Object served = server.get(service.get());
+        Thread.sleep(2500);
+        assertSame(served, server.get(service.get()));
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
