@@ -128,9 +128,12 @@ public class StubServer {
             r = new Reply(500, "text/plain", String.valueOf(e).getBytes(UTF_8));
         }
         try {
+            // With the system property stub.cut.path set, an answer whose path starts with it stops
+            // half-way, as when the connection drops.
+            String cut = System.getProperty("stub.cut.path");
             ex.getResponseHeaders().set("Content-Type", r.type);
             ex.sendResponseHeaders(r.code, r.body.length);
-            ex.getResponseBody().write(r.body);
+            ex.getResponseBody().write(r.body, 0, cut != null && ex.getRequestURI().getPath().startsWith(cut) ? r.body.length / 2 : r.body.length);
         } catch (Exception ignored) {
         } finally {
             ex.close();
@@ -325,17 +328,27 @@ public class StubServer {
         return URI.create(link).getHost().replaceFirst("^www\\.", "").split("\\.")[0];
     }
 
-    // A title's shared page (/serie/<id>, /movie/<id>), listing its links in #test, one table each.
+    // A title's shared page (/serie/<id>, /movie/<id>), listing its links in #test, one table each,
+    // and for a series a last table of links to its seasons; with no links there is no #test.
 
     private static Reply titlePage(String id, Map<String, List<String>> q) throws Exception {
         JSONObject t = titles.get(id);
         if (t == null) return html(404, page("Not found", "<h1>Not found</h1>"));
         StringBuilder b = new StringBuilder("<h1>" + esc(t.getString("title")) + "</h1><p>" + esc(t.getString("sinopsis"))
-                + "</p><h2>Enlaces de videos</h2><div id=\"test\"><table><tr><th>Enlace</th><th>Calidad</th></tr></table>");
-        for (JSONObject l : linksOf(id, !q.containsKey("season"), num(one(q, "season"), 0), num(one(q, "episode"), 0)))
+                + "</p><h2>Enlaces de videos</h2>");
+        List<JSONObject> links = linksOf(id, !q.containsKey("season"), num(one(q, "season"), 0), num(one(q, "episode"), 0));
+        if (links.isEmpty()) return html(200, page(t.getString("title"), b.append("<p>Sin enlaces.</p>").toString()));
+        b.append("<div id=\"test\"><table><tr><th>Enlace</th><th>Calidad</th></tr></table>");
+        for (JSONObject l : links)
             b.append("<table><tr><td><a data-bind=\"click: play, '").append(id).append("', '").append(esc(l.getString("link")))
                     .append("'\">Ver</a></td><td>").append(esc(l.getString("calidad"))).append("</td></tr><tr><td><b>")
                     .append(hostName(l.getString("link"))).append("</b> <b>").append(esc(l.getString("audio"))).append("</b></td></tr></table>");
+        if (t.has("seasons")) {
+            b.append("<table><tr>");
+            for (int n = 1; n <= t.getJSONArray("seasons").length(); n++)
+                b.append("<td><a href=\"?season=").append(n).append("&amp;episode=1\">Temporada ").append(n).append("</a></td>");
+            b.append("</tr></table>");
+        }
         return html(200, page(t.getString("title"), b.append("</div>").toString()));
     }
 

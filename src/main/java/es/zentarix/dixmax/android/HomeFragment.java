@@ -603,6 +603,8 @@ public class HomeFragment extends Fragment {
                 Utils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing to show once the fragment has left the screen.
+                        if (!isAdded()) return;
                         if (refresh) mRefresh.setRefreshing(false);
                         Toast.makeText(getActivity(), getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
                     }
@@ -617,6 +619,7 @@ public class HomeFragment extends Fragment {
                 Utils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         if (refresh) mRefresh.setRefreshing(false);
                         if (body != null) {
                             ObtRecursos obt = new ObtRecursos();

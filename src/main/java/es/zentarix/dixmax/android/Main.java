@@ -474,7 +474,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
        Widget.putDataPref(this,"email_fire",email);
        Widget.putDataPref(this,"usrhashed",Utils.hashCode(user));
        Widget.putDataPref(this,"usr",user);
-       Widget.putDataPref(this,"orpass",mPass.getText().toString());
+       // The password is not kept: the empty value clears one that an earlier log-in stored.
+       Widget.putDataPref(this,"orpass","");
        Intent i = new Intent(getApplicationContext(),Inicio.class);
        startActivity(i);
        finish();

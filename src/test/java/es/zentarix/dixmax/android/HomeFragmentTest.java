@@ -13,8 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,6 +28,7 @@ import es.zentarix.dixmax.android.activities.Inicio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,20 @@ public class HomeFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textView).getVisibility());
         assertNotSame(before, ((RecyclerView) activity.findViewById(R.id.recycler_home_2)).getAdapter());
         assertEquals(9, ratings(R.id.recycler_home_2).size());
+    }
+
+    @Test
+    public void aFailureAfterTheTabIsLeftShowsNothing() throws Exception {
+        open();
+        ProxySelector direct = TestSupport.cutNetwork();
+        try {
+            pullToRefresh(activity.findViewById(R.id.refresh));
+            TestSupport.leaveTab(activity);
+            TestSupport.runFor(2000);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private void open() throws Exception {

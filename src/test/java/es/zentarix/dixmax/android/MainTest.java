@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -227,6 +228,7 @@ public class MainTest {
         assertEquals("ana", Widget.getDataPref(main, "usr"));
         assertEquals(Utils.hashCode("ana"), Widget.getDataPref(main, "usrhashed"));
         assertEquals("ana@mediaapp.example", Widget.getDataPref(main, "email_fire"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getAll().containsValue("ana123"));
     }
 
     private static void refused(Main main, String user, String password, String toast) throws Exception {

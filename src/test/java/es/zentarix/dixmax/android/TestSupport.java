@@ -11,9 +11,18 @@ import com.google.firebase.database.ValueEventListener;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import es.zentarix.dixmax.android.activities.Inicio;
 import es.zentarix.dixmax.android.utils.Utils;
 import es.zentarix.dixmax.android.utils.Widget;
 import okhttp3.FormBody;
@@ -43,6 +52,37 @@ public class TestSupport {
             Thread.sleep(50);
         }
         assertTrue("timed out waiting", cond.call());
+    }
+
+    /** Runs the main looper for ms of real time, so that answers arriving meanwhile are handled. */
+    public static void runFor(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Makes every connection fail until the returned selector is set back. */
+    public static ProxySelector cutNetwork() {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("unreachable.invalid", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        return direct;
+    }
+
+    /** Swaps the hub's tab for the settings at once, before any answer for the old tab is handled. */
+    public static void leaveTab(Inicio inicio) {
+        inicio.findViewById(R.id.nav_ajustes).performClick();
+        inicio.getSupportFragmentManager().executePendingTransactions();
     }
 
     /** A snapshot of path in the database stand-in, as a single read hands it to the app. */

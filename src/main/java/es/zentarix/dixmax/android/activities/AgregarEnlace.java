@@ -480,10 +480,10 @@ public class AgregarEnlace extends AppCompatActivity {
             try {
                 // Drops the leading "@"; the rest is the page URL.
                 String url = activityReference.get().mLink.getText().toString().substring(1);
-                // 90000 ms is a 90 s connect/read limit. An IOException leaves html null, so
-                // onPostExecute only dismisses the progress dialog.
+                // 90000 ms is a 90 s connect/read limit. A page that can't be read, or an address
+                // that isn't one, leaves html null, so onPostExecute reports a connection error.
                 html = Jsoup.connect(url).timeout(90000).parser(Parser.htmlParser()).get();
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
             }
             return html;
         }
@@ -496,57 +496,67 @@ public class AgregarEnlace extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Document html) {
+            // The activity may have been closed and collected during the fetch.
+            AgregarEnlace activity = activityReference.get();
+            if (activity == null) return;
 
-            // Pages whose text lacks "videos" produce no links.
+            // Pages whose text lacks "videos", or that have no #test element, produce no links.
             if (html != null && html.toString().contains("videos")) {
                 Element sec = html.getElementById("test");
-                Elements table = sec.select("table");
+                Elements table = sec != null ? sec.select("table") : new Elements();
 
                 ArrayList<Enlace> enlaces = new ArrayList<>();
                 for (int i = 0; i < table.size(); i++) {
                     // The first table under #test is skipped; each later table is expected to
                     // describe one link.
                     if (i > 0) {
-                        Element content = table.get(i);
-                        // The URL is the third comma-separated part of the first anchor's
-                        // data-bind attribute. A part without "http" is ignored.
-                        String link = content.getElementsByTag("tr").get(0).getElementsByTag("td").get(0).getElementsByTag("a").attr("data-bind").split(",")[2];
+                        // A table without a row, cell or anchor, without a second <b>, or with a
+                        // data-bind of fewer than three parts holds no link and is skipped.
+                        try {
+                            Element content = table.get(i);
+                            // The URL is the third comma-separated part of the first anchor's
+                            // data-bind attribute. A part without "http" is ignored.
+                            String link = content.getElementsByTag("tr").get(0).getElementsByTag("td").get(0).getElementsByTag("a").attr("data-bind").split(",")[2];
 
-                        String url2;
+                            String url2;
 
-                        if (link.contains("http")) {
-                            url2 = link;
-                        } else {
-                            url2 = null;
-                        }
-
-                        if (url2 != null) {
-
-                            String lang2 = content.getElementsByTag("b").get(1).text().trim();
-                            String host2 = Utils.getStreamHost(url2);
-                            String subs2 = content.getElementsByTag("tr").get(0).getElementsByTag("td").get(1).text();
-                            String user2 = Widget.getDataPref(activityReference.get(), "usr");
-                            url2 = url2.replaceAll("'", "").replaceAll(" ", "");
-
-                            if (esEnlaceSoportado(url2)) {
-                                enlaces.add(new Enlace(host2, lang2, "", url2, 0, 0, 0, user2, subs2, ""));
+                            if (link.contains("http")) {
+                                url2 = link;
+                            } else {
+                                url2 = null;
                             }
 
+                            if (url2 != null) {
+
+                                String lang2 = content.getElementsByTag("b").get(1).text().trim();
+                                String host2 = Utils.getStreamHost(url2);
+                                String subs2 = content.getElementsByTag("tr").get(0).getElementsByTag("td").get(1).text();
+                                String user2 = Widget.getDataPref(activity, "usr");
+                                url2 = url2.replaceAll("'", "").replaceAll(" ", "");
+
+                                if (esEnlaceSoportado(url2)) {
+                                    enlaces.add(new Enlace(host2, lang2, "", url2, 0, 0, 0, user2, subs2, ""));
+                                }
+
+                            }
+                        } catch (IndexOutOfBoundsException e) {
                         }
                     }
                 }
 
                 for (Enlace enlace : enlaces) {
-                    if (activityReference.get().isSerie) {
-                        activityReference.get().processToPushSeries(enlace);
+                    if (activity.isSerie) {
+                        activity.processToPushSeries(enlace);
                     } else {
-                        activityReference.get().processToPushPelis(enlace);
+                        activity.processToPushPelis(enlace);
                     }
                 }
+            } else if (html == null) {
+                Toast.makeText(activity, activity.getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
             }
             // Runs whether or not anything was pushed, so the dialog shown in onPreExecute is
             // always closed.
-            activityReference.get().mpd.dismiss();
+            activity.mpd.dismiss();
         }
     }
 }

@@ -45,6 +45,8 @@ public class SearchActivity extends AppCompatActivity {
     String hint;
     private ArrayList<Ficha> defFichas;
     private MultiViewTypeAdapter adapter;
+    // The latest search; the answers of earlier ones are dropped.
+    private Call searchCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,12 +102,14 @@ public class SearchActivity extends AppCompatActivity {
         String url = (server + "://api.example/api/v1/get/search/" + "YOUR_API_KEY" + "/" + Widget.getDataPref(this, "sid") + "?limit=30&query=" + Uri.encode(query));
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();
-        okHttpClient.newCall(request).enqueue(new Callback() {
+        searchCall = okHttpClient.newCall(request);
+        searchCall.enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) {
+            public void onFailure(final Call call, IOException e) {
                 SearchActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (call != searchCall) return;
                         progressBar(false);
                         Toast.makeText(ctx, getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
                     }
@@ -113,11 +117,12 @@ public class SearchActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(final Call call, Response response) throws IOException {
                 final String respo = response.body().string();
                 SearchActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (call != searchCall) return;
                         if (respo != null) {
                             final ObtRecursos obtRecursos = new ObtRecursos();
                             progressBar(false);
@@ -181,11 +186,15 @@ public class SearchActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                // Each change drops the search still under way.
+                if (searchCall != null) searchCall.cancel();
+                searchCall = null;
                 if (newText.length() >= 3) {
                     mText.setText(getString(R.string.search_prog) + " '" + newText + "'");
                     mRecyclerView.setVisibility(View.VISIBLE);
                     getSearchList(newText);
                 } else {
+                    progressBar(false);
                     mRecyclerView.setVisibility(View.INVISIBLE);
                     mText.setText(hint);
                 }

@@ -380,9 +380,14 @@ public class Sorteos extends AppCompatActivity {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     mpd.dismiss();
-                    // Only the value "activo" shows the form. Any other state hides it and shows
-                    // the no-giveaway text.
-                    if (dataSnapshot.child("estado").getValue().toString().equals("activo")) {
+                    // Only the value "activo", with every field the form reads, shows the form. Any
+                    // other state, no giveaway or a missing field hides it and shows the
+                    // no-giveaway text.
+                    if (String.valueOf(dataSnapshot.child("estado").getValue()).equals("activo")
+                            && dataSnapshot.hasChild("descripcion") && dataSnapshot.hasChild("nombre")
+                            && dataSnapshot.hasChild("req1") && dataSnapshot.hasChild("req2")
+                            && dataSnapshot.hasChild("urlApp") && dataSnapshot.hasChild("version")
+                            && dataSnapshot.hasChild("fichas")) {
                         setVisInvis(true);
 
                         String descripcion = dataSnapshot.child("descripcion").getValue().toString();

@@ -1,5 +1,6 @@
 package es.zentarix.dixmax.android.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -9,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
@@ -19,6 +21,8 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import es.zentarix.dixmax.android.R;
 import es.zentarix.dixmax.android.utils.Widget;
+
+import java.net.URISyntaxException;
 
 /**
  * In-app browser. It takes the page from the "link" extra and the toolbar title from "titulo".
@@ -53,7 +57,8 @@ public class WebView extends AppCompatActivity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setGeolocationEnabled(true);
-        webSettings.setSupportMultipleWindows(true);
+        // Without multiple windows, a link meant for a new window opens in this view.
+        webSettings.setSupportMultipleWindows(false);
         webSettings.setSupportZoom(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
@@ -157,7 +162,8 @@ public class WebView extends AppCompatActivity {
     }
 
     /**
-     * Keeps every link inside this WebView.
+     * Keeps every web link inside this WebView; a link of another scheme (mailto:, tel:, market:,
+     * intent:) goes to the app that handles it.
      */
     public class WebViewClientMod extends WebViewClient {
 
@@ -170,6 +176,18 @@ public class WebView extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(android.webkit.WebView view,
                                                 String url) {
+            if (!URLUtil.isNetworkUrl(url)) {
+                try {
+                    Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    // A page may not pick the component that opens its link.
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
+                    startActivity(intent);
+                } catch (URISyntaxException | ActivityNotFoundException e) {
+                }
+                return true;
+            }
             // Returning true after loading the link here stops it from going to an external
             // browser.
             view.loadUrl(url);

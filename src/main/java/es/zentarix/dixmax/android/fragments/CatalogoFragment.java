@@ -247,6 +247,8 @@ public class CatalogoFragment extends Fragment {
                 Utils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing to show once the fragment has left the screen.
+                        if(!isAdded()) return;
                         Toast.makeText(ctx, getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
                         progressBar(false);
                     }
@@ -256,11 +258,18 @@ public class CatalogoFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // Reading the body consumes it, so it is read once here before switching to the UI
-                // thread.
-                final String json = response.body().string();
+                // thread. A connection lost while reading it ends as a failure.
+                final String json;
+                try {
+                    json = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 Utils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(!isAdded()) return;
                         if (json != null) {
                             progressBar(false);
                             // Same expired-session check as in cargar.
@@ -645,11 +654,13 @@ public class CatalogoFragment extends Fragment {
         }
         if(filtro.isEmpty()) filtro="";
         // An empty filter keeps the one stored in lfiltro. goNext reads the filter back from there,
-        // so each page request repeats the last applied filter.
+        // so each page request repeats the last applied filter. A new filter starts at its first
+        // page.
         if(filtro.isEmpty() && (Widget.getDataPref(getActivity(),"lfiltro") == null || Widget.getDataPref(getActivity(),"lfiltro").isEmpty())){
             Widget.putDataPref(getActivity(),"lfiltro", "");
         }else if(!filtro.isEmpty()){
             Widget.putDataPref(getActivity(),"lfiltro", filtro);
+            page = 40;
         }
 
         //get pagina
@@ -669,6 +680,7 @@ public class CatalogoFragment extends Fragment {
                 Utils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(!isAdded()) return;
                         Toast.makeText(ctx, getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
                         if(!refresh) {
                             progressBar(false);
@@ -682,11 +694,19 @@ public class CatalogoFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // This runs on OkHttp's background thread. The body is read here, and every view
-                // change is posted to the UI thread.
-                final String json = response.body().string();
+                // change is posted to the UI thread. A connection lost while reading it ends as a
+                // failure.
+                final String json;
+                try {
+                    json = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 Utils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(!isAdded()) return;
                         if (json != null) {
                             if(!refresh) {
                                 progressBar(false);

@@ -208,6 +208,8 @@ public class NoticiasFragment extends Fragment {
                 Utils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing to show once the fragment has left the screen.
+                        if(!isAdded()) return;
                         if(refresh){
                             mRefresh.setRefreshing(false);
                         }
@@ -228,6 +230,7 @@ public class NoticiasFragment extends Fragment {
                 Utils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(!isAdded()) return;
 
                         if(refresh){
                             mRefresh.setRefreshing(false);

@@ -339,6 +339,8 @@ public class TusFichasFragment extends Fragment {
                 Utils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing to show once the fragment has left the screen.
+                        if(!isAdded()) return;
                         if(refresh){
                             mRefresh.setRefreshing(false);
                         }
@@ -359,6 +361,7 @@ public class TusFichasFragment extends Fragment {
                 Utils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(!isAdded()) return;
                         if(refresh){
                             mRefresh.setRefreshing(false);
                         }

@@ -117,6 +117,11 @@ public class Ficha extends Capitulo implements android.os.Parcelable{
         duracion = in.readInt();
         tipo = in.readString();
         marcado = in.readString();
+        serie = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        visto = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        emision = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        posicion = in.readString();
+        theDuracion = in.readString();
     }
 
     public Ficha(String id, String titulo, String poster, String fondo, String puntuacion, boolean serie, boolean visto, String posicion, String theDuracion, String fecha){
@@ -294,6 +299,12 @@ public class Ficha extends Capitulo implements android.os.Parcelable{
         dest.writeInt(duracion);
         dest.writeString(tipo);
         dest.writeString(marcado);
+        // writeValue keeps a null Boolean null.
+        dest.writeValue(serie);
+        dest.writeValue(visto);
+        dest.writeValue(emision);
+        dest.writeString(posicion);
+        dest.writeString(theDuracion);
     }
 
 }

@@ -1,5 +1,6 @@
 package es.zentarix.dixmax.android.activities;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
@@ -117,5 +118,25 @@ public class AgregarEnlaceTest {
         assertEquals("http://www.nowvideo.sx/video/nv201", links.get(2).child("link").getValue());
         assertEquals("Inglés", links.get(2).child("audio").getValue());
         assertEquals("ana", links.get(2).child("autor").getValue());
+    }
+
+    @Test
+    public void seriesPageSkipsItsTableOfSeasons() throws Exception {
+        AgregarEnlace add = openRequest(SinEnlacesTest.openFromInicio(), R.id.nav_series);
+        publish(add, "@https://media.example/serie/101?season=1&episode=2");
+        TestSupport.waitUntil(() -> TestSupport.read("series/101/temp1/ep2/enlaces").getChildrenCount() == 1);
+        assertEquals("http://www.nowvideo.sx/video/nv10112", children("series/101/temp1/ep2/enlaces").get(0).child("link").getValue());
+    }
+
+    @Test
+    public void pageWithoutAListOrNoAddressAddsNothing() throws Exception {
+        AgregarEnlace add = openRequest(SinEnlacesTest.openFromInicio(), R.id.nav_pelis);
+        for (String page : new String[]{"@https://media.example/movie/205", "@media.example/movie/201"}) {
+            publish(add, page);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            TestSupport.waitUntil(() -> !progress.isShowing());
+        }
+        assertNull(TestSupport.read("peliculas").getValue());
+        assertFalse(add.isFinishing());
     }
 }

@@ -61,4 +61,13 @@ public class SearchActivityTest {
         search.searchView.setQuery("xyz", false);
         TestSupport.waitUntil(() -> text.getText().toString().equals(search.getString(R.string.no_results)));
     }
+
+    @Test
+    public void anEarlierSearchAnsweringLateChangesNothing() throws Exception {
+        search.searchView.setQuery("del", false);
+        search.searchView.setQuery("de", false);
+        TestSupport.runFor(2000);
+        assertEquals(search.getString(R.string.search_hint), text.getText().toString());
+        assertEquals(View.INVISIBLE, search.findViewById(R.id.progressBar12).getVisibility());
+    }
 }

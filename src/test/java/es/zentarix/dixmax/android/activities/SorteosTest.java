@@ -112,4 +112,16 @@ public class SorteosTest {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.button2).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.editText3).getVisibility());
     }
+
+    @Test
+    public void anIncompleteOrMissingGiveawayIsNone() throws Exception {
+        sorteo.remove("fichas");
+        Sorteos a = fromHub();
+        assertEquals(a.getString(R.string.s_no_sorteos), ((TextView) a.findViewById(R.id.textView35)).getText().toString());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.button2).getVisibility());
+
+        sorteo = null;
+        a = fromHub();
+        assertEquals(a.getString(R.string.s_no_sorteos), ((TextView) a.findViewById(R.id.textView35)).getText().toString());
+    }
 }

@@ -56,4 +56,16 @@ public class WebViewTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void linkOfAnotherSchemeGoesToItsApp() {
+        WebView activity = Robolectric.buildActivity(WebView.class, new Intent(TestSupport.context(), WebView.class)
+                .putExtra("titulo", "Cuenta").putExtra("link", LINK)).setup().get();
+        android.webkit.WebView web = activity.findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:ayuda@mediaapp.example"));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto:ayuda@mediaapp.example", mail.getDataString());
+        assertEquals(LINK, shadowOf(web).getLastLoadedUrl());
+    }
 }

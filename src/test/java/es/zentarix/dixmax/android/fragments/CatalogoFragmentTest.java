@@ -2,7 +2,9 @@ package es.zentarix.dixmax.android.fragments;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -21,15 +23,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.ProxySelector;
 import java.time.Duration;
+import java.util.List;
 
 import es.zentarix.dixmax.android.HomeFragmentTest;
 import es.zentarix.dixmax.android.R;
 import es.zentarix.dixmax.android.TestSupport;
 import es.zentarix.dixmax.android.activities.Inicio;
+import es.zentarix.dixmax.android.models.Ficha;
+import es.zentarix.dixmax.android.utils.MultiViewTypeAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +104,62 @@ public class CatalogoFragmentTest {
         // The stub holds 9 titles: the page from 40 on is empty and the grid stays at its end.
         assertFalse(grid.canScrollVertically(1));
         assertEquals(9, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNewFilterStartsAtItsFirstPage() throws Exception {
+        // As after a page forward, which the stub's nine titles can't fill.
+        Field page = CatalogoFragment.class.getDeclaredField("page");
+        page.setAccessible(true);
+        page.setInt(activity.getSupportFragmentManager().findFragmentById(R.id.contenedor), 80);
+        RecyclerView.Adapter before = grid.getAdapter();
+        filtrar("Documentales", null);
+        TestSupport.waitUntil(() -> grid.getAdapter() != before);
+        assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aDroppedAnswerClosesTheDialogWithAnError() throws Exception {
+        System.setProperty("stub.cut.path", "/api/v1/get/explore/");
+        try {
+            filtrar("Documentales", null);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            TestSupport.waitUntil(() -> !progress.isShowing());
+        } finally {
+            System.clearProperty("stub.cut.path");
+        }
+        assertEquals(activity.getString(R.string.ser_conn_err), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingBeforeAFailureShowsNothing() throws Exception {
+        ProxySelector direct = TestSupport.cutNetwork();
+        try {
+            HomeFragmentTest.pullToRefresh(activity.findViewById(R.id.refresh));
+            TestSupport.leaveTab(activity);
+            TestSupport.runFor(2000);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void savedStateKeepsWhatEachTitleIs() {
+        Bundle state = new Bundle();
+        activity.getSupportFragmentManager().findFragmentById(R.id.contenedor).onSaveInstanceState(state);
+        // Through a parcel, as when the system restores the screen in a new process.
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        List<Ficha> restored = parcel.readBundle(Ficha.class.getClassLoader()).getParcelableArrayList("catalogo");
+        List<Ficha> shown = ((MultiViewTypeAdapter) grid.getAdapter()).dataSet;
+        assertEquals(shown.size(), restored.size());
+        for (int i = 0; i < shown.size(); i++) {
+            assertEquals(shown.get(i).getSerie(), restored.get(i).getSerie());
+            assertEquals(shown.get(i).getVisto(), restored.get(i).getVisto());
+        }
     }
 
     /** Picks the given type and genre (null: none) in the filter popup and applies them. */

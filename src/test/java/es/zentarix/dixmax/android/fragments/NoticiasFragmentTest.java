@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import es.zentarix.dixmax.android.HomeFragmentTest;
 import es.zentarix.dixmax.android.R;
 import es.zentarix.dixmax.android.TestSupport;
 import es.zentarix.dixmax.android.activities.Inicio;
@@ -29,6 +30,7 @@ import es.zentarix.dixmax.android.activities.WebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,5 +108,18 @@ public class NoticiasFragmentTest {
         } finally {
             System.clearProperty("stub.news.empty");
         }
+    }
+
+    @Test
+    public void anAnswerAfterTheTabIsLeftShowsNothing() throws Exception {
+        System.setProperty("stub.news.empty", "true");
+        try {
+            HomeFragmentTest.pullToRefresh(inicio.findViewById(R.id.refresh));
+            TestSupport.leaveTab(inicio);
+            TestSupport.runFor(2000);
+        } finally {
+            System.clearProperty("stub.news.empty");
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import es.zentarix.dixmax.android.HomeFragmentTest;
 import es.zentarix.dixmax.android.R;
@@ -19,6 +20,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class TusFichasFragmentTest {
@@ -52,6 +54,16 @@ public class TusFichasFragmentTest {
     public void noMarksShowsItsMessage() throws Exception {
         open();
         assertEquals(activity.getString(R.string.no_record), text(R.id.textView));
+    }
+
+    @Test
+    public void anAnswerAfterTheTabIsLeftShowsNothing() throws Exception {
+        mark("101", "1");
+        open();
+        HomeFragmentTest.pullToRefresh(activity.findViewById(R.id.refresh));
+        TestSupport.leaveTab(activity);
+        TestSupport.runFor(2000);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private void open() throws Exception {
