@@ -9,7 +9,9 @@ import android.graphics.drawable.ShapeDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -47,6 +49,7 @@ public class FloatingWindow extends Service {
     private int ad;
     private FloatingWindow local;
     private InterstitialAd mInterstitialAd;
+    private ScheduledExecutorService scheduler;
 
     @Nullable
     @Override
@@ -133,11 +136,12 @@ public class FloatingWindow extends Service {
         videoview.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                // On a playback error the overlay closes without saving the position.
+                // On a playback error the overlay closes without saving the position. Returning true
+                // marks the error as handled, so the VideoView opens no error dialog of its own.
                 wm.removeView(ll);
                 local.stopForeground(true);
                 local.stopSelf();
-                return false;
+                return true;
             }
         });
 
@@ -285,7 +289,7 @@ public class FloatingWindow extends Service {
         });
 
 
-        final ScheduledExecutorService scheduler =
+        scheduler =
                 Executors.newScheduledThreadPool(5);
         // Polls every second, starting at once. Writing "need" to "floatlink" is the close signal;
         // it is the same key that carried the video link at startup.
@@ -293,33 +297,44 @@ public class FloatingWindow extends Service {
                 (new Runnable() {
                     public void run() {
                         if (Widget.getDataPref(getApplicationContext(), "floatlink").equals("need")) {
-
-                            if (videoview != null) {
-                                if (videoview.isPlaying()) {
-                                    int currPos = videoview.getCurrentPosition();
-                                    if (currPos > 0) {
-                                        seek = String.valueOf(currPos);
-                                        if (isSerie.equals("1"))
-                                            FirebaseTime.createUserToSeekSerie(user, id, seek, titulo, poster, fondo, isSerie, visto, puntuacion, duracion, season, episode);
-                                        else
-                                            FirebaseTime.createUserToSeekPeli(user, id, seek, titulo, poster, fondo, isSerie, visto, puntuacion, duracion);
-                                    }
-                                }
-                            }
-
-                            videoview.pause();
-                            wm.removeView(ll);
                             // Shutting down stops further polls, so the overlay is not removed a
-                            // second time while the preference still reads "need".
+                            // second time while the preference still reads "need". The close
+                            // itself runs on the main thread, which owns the views.
                             scheduler.shutdown();
-                            local.stopForeground(true);
-                            local.stopSelf();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                public void run() {
+                                    if (videoview != null) {
+                                        if (videoview.isPlaying()) {
+                                            int currPos = videoview.getCurrentPosition();
+                                            if (currPos > 0) {
+                                                seek = String.valueOf(currPos);
+                                                if (isSerie.equals("1"))
+                                                    FirebaseTime.createUserToSeekSerie(user, id, seek, titulo, poster, fondo, isSerie, visto, puntuacion, duracion, season, episode);
+                                                else
+                                                    FirebaseTime.createUserToSeekPeli(user, id, seek, titulo, poster, fondo, isSerie, visto, puntuacion, duracion);
+                                            }
+                                        }
+                                    }
+
+                                    videoview.pause();
+                                    wm.removeView(ll);
+                                    local.stopForeground(true);
+                                    local.stopSelf();
+                                }
+                            });
                         }
                     }
                 }, 0, 1, TimeUnit.SECONDS);
 
         regex();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The exit button, completion and errors close the window too; the poll ends with it.
+        scheduler.shutdown();
     }
 
     private void requestNewInterstitial() {

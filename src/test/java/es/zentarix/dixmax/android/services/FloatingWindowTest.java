@@ -22,7 +22,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import es.zentarix.dixmax.android.R;
 import es.zentarix.dixmax.android.activities.MoviePlayer;
@@ -109,6 +111,33 @@ public class FloatingWindowTest {
         button.performClick();
         assertEquals("52000", stored("users/ana/pelis/201/time"));
         assertTrue(overlays().isEmpty());
+        assertTrue(shadowOf(window.get()).isStoppedBySelf());
+    }
+
+    /** Threads of scheduled pools started since the snapshot before. */
+    private static long pollers(Set<Thread> before) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> !before.contains(e.getKey())
+                && Arrays.toString(e.getValue()).contains("ScheduledThreadPoolExecutor")).count();
+    }
+
+    @Test
+    public void closingByTheButtonEndsThePoll() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ServiceController<FloatingWindow> window = openFromMoviePlayer();
+        assertTrue(pollers(before) > 0);
+        overlays().get(0).getChildAt(1).performClick();
+        window.destroy();
+        waitUntil(() -> pollers(before) == 0);
+    }
+
+    @Test
+    public void theCloseSignalIsCarriedOutOnTheMainThread() throws Exception {
+        ServiceController<FloatingWindow> window = openFromMoviePlayer();
+        pref("floatlink", "need");
+        // The poll has seen the signal, but the main looper has not run, so the window still stands.
+        Thread.sleep(1500);
+        assertEquals(1, overlays().size());
+        waitUntil(() -> overlays().isEmpty());
         assertTrue(shadowOf(window.get()).isStoppedBySelf());
     }
 
