@@ -48,6 +48,7 @@ import es.zentarix.dixmax.android.utils.VideoControllerView;
 import es.zentarix.dixmax.android.utils.Widget;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -289,6 +290,12 @@ public class MoviePlayer extends AppCompatActivity implements
         stopPlayer();
         resetSeek();
         progresBar(false);
+        if (player != null) {
+            // The controller stops reading the player before it is released.
+            controller.hide();
+            player.release();
+            player = null;
+        }
     }
 
     private void audioFocus(){
@@ -313,7 +320,9 @@ public class MoviePlayer extends AppCompatActivity implements
             StrictMode.setThreadPolicy(policy);
             // A malformed fondo leaves thumb_u null and the surface keeps no background.
             if (thumb_u != null) {
-                Bitmap bitmap = BitmapFactory.decodeStream(thumb_u.openConnection().getInputStream());
+                InputStream in = thumb_u.openConnection().getInputStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 Drawable dr = new BitmapDrawable(getResources(),bitmap);
                 videoSurface.setBackground(dr);
             }
@@ -465,8 +474,11 @@ public class MoviePlayer extends AppCompatActivity implements
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // A new MediaPlayer is built each time the surface is created. The headers map sends a
-        // Referer with the stream request.
+        // A new MediaPlayer is built each time the surface is created, and the one before it is
+        // released. The headers map sends a Referer with the stream request.
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
         try {
             player.setSurface(holder.getSurface());
@@ -727,11 +739,13 @@ public class MoviePlayer extends AppCompatActivity implements
         protected String doInBackground(String... params) {
             publishProgress("");
             try {
-                // Exceptions from prepare are swallowed, so onPostExecute still runs setters.
+                // A failed prepare returns null, so onPostExecute shows the error instead of
+                // running setters.
                 if (!activityReference.get().onAir.equals("on")) {
                     activityReference.get().player.prepare();
                 }
             }catch (Exception e){
+                return null;
             }
             return "";
         }
@@ -740,7 +754,10 @@ public class MoviePlayer extends AppCompatActivity implements
         protected void onPostExecute(String result) {
             if(activityReference.get() != null) {
                 activityReference.get().audioFocus();
-                if(!activityReference.get().onAir.equals("on")) {
+                if (result == null) {
+                    Toast.makeText(activityReference.get(), activityReference.get().getString(R.string.load_vid_err), Toast.LENGTH_LONG).show();
+                    activityReference.get().finish();
+                } else if(!activityReference.get().onAir.equals("on")) {
                     activityReference.get().setters();
                 }
                 activityReference.get().progresBar(false);

@@ -116,7 +116,11 @@ public class OfflinePlayer extends AppCompatActivity implements VideoControlsSee
         super.onBackPressed();
 
         if(videoView != null){
+            // The position is saved before the release, which ends it; with no view left, onPause,
+            // onStop and onDestroy leave it alone.
+            saveSeek();
             videoView.release();
+            videoView = null;
         }
     }
 
@@ -185,11 +189,12 @@ public class OfflinePlayer extends AppCompatActivity implements VideoControlsSee
 
         try {
             // A missing extras bundle or an array shorter than 2 ends in finish(). finish() only
-            // schedules closing, so the rest of onCreate still runs.
+            // schedules closing, so the rest of onCreate still runs, but no more extras are read.
             url = extras.getStringArray(EXTRA_CODE)[0];
             title = extras.getStringArray(EXTRA_CODE)[1];
         } catch (Exception e) {
             finish();
+            return;
         }
 
         if (extras.getString("titulo") != null) {

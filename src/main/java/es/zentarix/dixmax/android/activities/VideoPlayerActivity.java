@@ -60,6 +60,7 @@ import es.zentarix.dixmax.android.utils.VideoControllerView;
 import es.zentarix.dixmax.android.utils.Widget;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -301,6 +302,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         removeHadler(runnable);
         stopPlayer();
         progresBar(false);
+        if (player != null) {
+            // The controller stops reading the player before it is released.
+            controller.hide();
+            player.release();
+            player = null;
+        }
     }
 
     /**
@@ -343,7 +350,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
                 // The loop is re-posted here on every tick, even after endChecker has removed it.
                 // That removal happens earlier in the same run() and so never stops the loop. Only
-                // the check below, when the player is no longer playing, ends it.
+                // the check below, when the player is no longer playing, ends it; start() posts it
+                // again when playback resumes.
                 handler.postDelayed(this, 1000);
                 if (!player.isPlaying()) {
                     removeHadler(this);
@@ -432,15 +440,15 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
         // The same countdown as in task(). Because Java division truncates toward zero, it reads 0
         // for anything from 2001 to 3999 ms left. That is when the next episode starts, provided
-        // one exists and link is non-empty.
+        // one exists and link holds a link other than this episode's own.
         int duration = ((player.getDuration() - player.getCurrentPosition()) - 3000) / 1000;
         if (duration > 0) {
             nvController.updateFullScreen(String.valueOf(duration));
         } else if (duration == 0) {
             removeHadler(runnable);
-            // The next episode starts only if a link is set and another episode remains; otherwise
-            // the tick loop just stops.
-            if (link != null && !link.equals("")) {
+            // The next episode starts only if its link was found and another episode remains. With
+            // no episode left the tick loop just stops; with no link found an error is shown.
+            if (link != null && !link.equals("") && !link.equals(getIntent().getStringExtra("link"))) {
                 if (index + 1 < capitulos) {
                     startNextVideo();
                 } else {
@@ -733,7 +741,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         try {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            Bitmap btm = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream in = url.openConnection().getInputStream();
+            Bitmap btm = BitmapFactory.decodeStream(in);
+            in.close();
             BitmapDrawable dr = new BitmapDrawable(getResources(), btm);
             videoSurface.setBackground(dr);
         } catch (IOException e) {
@@ -922,13 +932,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         }
 
         // Tapping the next-episode poster skips the countdown. It does nothing if this is the last
-        // episode, and shows an error if no link is set.
+        // episode, and shows an error if the next episode's link was not found.
         nvController.setPosterOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 removeHadler(runnable);
                 stopPlayer();
-                if (link != null && !link.equals("")) {
+                if (link != null && !link.equals("") && !link.equals(getIntent().getStringExtra("link"))) {
                     if (index + 1 < capitulos) {
                         startNextVideo();
                     }
@@ -972,6 +982,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                     activityReference.get().player.prepare();
                 }
             } catch (Exception ex) {
+                // A stream that cannot be prepared returns null, and onPostExecute shows the error.
+                return null;
             }
             return "";
         }
@@ -981,7 +993,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             // Only the UI-thread steps check that the activity still exists before using it.
             if (activityReference.get() != null) {
                 activityReference.get().audioFocus();
-                if (!activityReference.get().onAir.equals("on")) {
+                if (links == null) {
+                    Toast.makeText(activityReference.get(), activityReference.get().getString(R.string.load_vid_err), Toast.LENGTH_LONG).show();
+                    activityReference.get().finish();
+                } else if (!activityReference.get().onAir.equals("on")) {
                     activityReference.get().setters();
                 }
                 activityReference.get().progresBar(false);
@@ -1135,6 +1150,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        // The player of the surface before, if any, is released before a new one is built.
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
         try {
             player.setSurface(holder.getSurface());
@@ -1197,6 +1216,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     @Override
     public void start() {
         player.start();
+        // A pause ended the tick loop, so resuming posts it again, once.
+        removeHadler(runnable);
+        if (runnable != null) {
+            handler.postDelayed(runnable, 1000);
+        }
     }
 
     @Override

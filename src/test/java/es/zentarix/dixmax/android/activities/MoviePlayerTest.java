@@ -1,6 +1,7 @@
 package es.zentarix.dixmax.android.activities;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import es.zentarix.dixmax.android.R;
 import es.zentarix.dixmax.android.services.FirebaseTime;
@@ -23,6 +25,7 @@ import static es.zentarix.dixmax.android.TestSupport.waitUntil;
 import static es.zentarix.dixmax.android.activities.VideoPlayerActivityTest.play;
 import static es.zentarix.dixmax.android.activities.VideoPlayerActivityTest.seconds;
 import static es.zentarix.dixmax.android.activities.VideoPlayerActivityTest.stored;
+import static es.zentarix.dixmax.android.activities.VideoPlayerActivityTest.surface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +62,23 @@ public class MoviePlayerTest {
         controller.pause().stop();
         assertEquals(position, stored("users/ana/pelis/201/time"));
         assertFalse(player.player.isPlaying());
+    }
+
+    @Test
+    public void theSurfaceComingBackReleasesTheOldPlayerAndClosingReleasesTheLast() throws Exception {
+        final MediaPlayer first = player.player;
+        controller.pause().stop();
+        surface(player, false);
+        controller.restart().resume();
+        surface(player, true);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        waitUntil(() -> player.player != first && player.player.isPlaying());
+        MediaPlayer second = player.player;
+        controller.pause().stop();
+        surface(player, false);
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 
     @Test

@@ -55,6 +55,11 @@ public class OfflinePlayerTest {
     }
 
     @Test
+    public void anIntentWithoutExtrasClosesTheScreen() {
+        assertTrue(Robolectric.buildActivity(OfflinePlayer.class, new Intent(context(), OfflinePlayer.class)).setup().get().isFinishing());
+    }
+
+    @Test
     public void episodeStreamResumesAtTheStoredTimeAndStoresItsPositionOnStop() throws Exception {
         FirebaseTime.createUserToSeekSerie("ana", "101", "30000", "La Casa del Faro", "p101", FONDO, "1", "0", "8.1", "600000", "2", "1");
         final ActivityController<OfflinePlayer> c = play(episode("https://vidoza.net/vz10121/v.mp4"), "https://vidoza.net/vz10121/v.mp4");
@@ -64,6 +69,17 @@ public class OfflinePlayerTest {
         assertEquals(position, stored("users/ana/series/101/time"));
         assertEquals("2", stored("users/ana/series/101/season"));
         assertEquals("1", stored("users/ana/series/101/episode"));
+    }
+
+    @Test
+    public void backStoresTheStreamPosition() throws Exception {
+        FirebaseTime.createUserToSeekSerie("ana", "101", "30000", "La Casa del Faro", "p101", FONDO, "1", "0", "8.1", "600000", "2", "1");
+        final ActivityController<OfflinePlayer> c = play(episode("https://vidoza.net/vz10121/v.mp4"), "https://vidoza.net/vz10121/v.mp4");
+        waitUntil(() -> c.get().videoView.getCurrentPosition() >= 30000);
+        String position = String.valueOf(c.get().videoView.getCurrentPosition());
+        c.get().onBackPressed();
+        c.pause().stop();
+        assertEquals(position, stored("users/ana/series/101/time"));
     }
 
     @Test

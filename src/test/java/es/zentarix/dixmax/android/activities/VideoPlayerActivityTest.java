@@ -2,6 +2,7 @@ package es.zentarix.dixmax.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -54,11 +58,27 @@ public class VideoPlayerActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context(), Uri.parse(link), new HashMap<String, String>()),
                 new ShadowMediaPlayer.MediaInfo(duration, 0));
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        SurfaceView surface = controller.get().findViewById(R.id.videoSurface);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        surface(controller.get(), true);
         return controller;
+    }
+
+    /** Tells the screen that its video surface has been created (true) or destroyed (false). */
+    public static void surface(Activity screen, boolean created) {
+        SurfaceView surface = screen.findViewById(R.id.videoSurface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            if (created) callback.surfaceCreated(surface.getHolder());
+            else callback.surfaceDestroyed(surface.getHolder());
+        }
+    }
+
+    /** A stream whose host cannot be reached, so preparing it fails. */
+    @Implements(MediaPlayer.class)
+    public static class UnreachableStream extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void prepare() {
+            throw new IllegalStateException("Prepare failed.: status=0x1");
+        }
     }
 
     /** The value stored at path in the database, or null. */
@@ -118,6 +138,36 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void theSurfaceComingBackReleasesTheOldPlayerAndClosingReleasesTheLast() throws Exception {
+        String link = "https://streamcloud.eu/sc10121/video.mp4";
+        ActivityController<VideoPlayerActivity> c = play(VideoPlayerActivity.class, episode(0, "El regreso", link), link, 60000);
+        final VideoPlayerActivity a = c.get();
+        waitUntil(() -> a.player != null && a.player.isPlaying());
+        final MediaPlayer first = a.player;
+        c.pause().stop();
+        surface(a, false);
+        c.restart().resume();
+        surface(a, true);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        waitUntil(() -> a.player != first && a.player.isPlaying());
+        MediaPlayer second = a.player;
+        c.pause().stop();
+        surface(a, false);
+        c.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+    }
+
+    @Test
+    @Config(shadows = UnreachableStream.class)
+    public void aStreamThatCannotBePreparedShowsTheErrorAndCloses() throws Exception {
+        String link = "https://streamcloud.eu/sc10121/video.mp4";
+        final VideoPlayerActivity a = play(VideoPlayerActivity.class, episode(0, "El regreso", link), link, 60000).get();
+        waitUntil(a::isFinishing);
+        assertEquals(context().getString(R.string.load_vid_err), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void nearTheEndMarksFetchesTheNextEpisodeCountsDownAndOpensIt() throws Exception {
         pref("lang", "Castellano");
         pref("defserver", "streamcloud");
@@ -149,6 +199,40 @@ public class VideoPlayerActivityTest {
         assertEquals(next, started.getStringExtra("link"));
         assertEquals("La tormenta", started.getStringExtra("titulo"));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void pausingAndResumingWithTheControllerKeepsTheNextEpisodeFetch() throws Exception {
+        pref("lang", "Castellano");
+        pref("defserver", "streamcloud");
+        String link = "https://streamcloud.eu/sc10121/video.mp4";
+        final VideoPlayerActivity a = play(VideoPlayerActivity.class, episode(0, "El regreso", link), link, 60000).get();
+        waitUntil(() -> a.player != null && a.player.getCurrentPosition() >= 30000);
+        // The controller's play/pause button calls these two.
+        a.pause();
+        seconds(2);
+        shadowOf(a.player).setCurrentPosition(40000);
+        a.start();
+        seconds(1);
+        waitUntil(() -> "https://streamcloud.eu/sc10122/video.mp4".equals(VideoPlayerActivity.link));
+    }
+
+    @Test
+    public void aNextEpisodeWithNoPlayableLinkIsNotReplacedByThisOne() throws Exception {
+        pref("lang", "Castellano");
+        pref("defserver", "uptobox");
+        String link = "https://streamcloud.eu/sc30112/video.mp4";
+        Intent intent = episode(1, "Fuentes termales", link).putExtra("serieid", "301").putExtra("temporada", 0).putExtra("capitulos", 3);
+        final VideoPlayerActivity a = play(VideoPlayerActivity.class, intent, link, 60000).get();
+        waitUntil(() -> a.player != null && a.player.isPlaying());
+        shadowOf(a.player).setCurrentPosition(40000);
+        shadowOf(a.player).doStart();
+        seconds(1);
+        // The link list names only an uptobox link, which no resolver reads.
+        waitUntil(() -> VideoPlayerActivity.titulo.equals("El fondo") && a.nvController.isShowing());
+        seconds(20);
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertEquals(context().getString(R.string.next_cap_err), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
