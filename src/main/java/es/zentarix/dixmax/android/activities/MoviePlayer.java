@@ -752,7 +752,7 @@ public class MoviePlayer extends AppCompatActivity implements
 
         @Override
         protected void onPostExecute(String result) {
-            if(activityReference.get() != null) {
+            if(activityReference.get() != null && !activityReference.get().isDestroyed()) {
                 activityReference.get().audioFocus();
                 if (result == null) {
                     Toast.makeText(activityReference.get(), activityReference.get().getString(R.string.load_vid_err), Toast.LENGTH_LONG).show();

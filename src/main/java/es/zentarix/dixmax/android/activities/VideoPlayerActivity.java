@@ -990,8 +990,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
         @Override
         protected void onPostExecute(final String links) {
-            // Only the UI-thread steps check that the activity still exists before using it.
-            if (activityReference.get() != null) {
+            // Only the UI-thread steps check that the activity still exists, and is not destroyed
+            // (which releases the player), before using it.
+            if (activityReference.get() != null && !activityReference.get().isDestroyed()) {
                 activityReference.get().audioFocus();
                 if (links == null) {
                     Toast.makeText(activityReference.get(), activityReference.get().getString(R.string.load_vid_err), Toast.LENGTH_LONG).show();

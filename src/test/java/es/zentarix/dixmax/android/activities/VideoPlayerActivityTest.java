@@ -159,6 +159,16 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void closingWhileTheStreamPreparesStartsNothing() throws Exception {
+        String link = "https://streamcloud.eu/sc10121/video.mp4";
+        ActivityController<VideoPlayerActivity> c = play(VideoPlayerActivity.class, episode(0, "El regreso", link), link, 60000);
+        Thread.sleep(500);
+        c.pause().stop().destroy();
+        TestSupport.runFor(1000);
+        assertEquals(null, c.get().player);
+    }
+
+    @Test
     @Config(shadows = UnreachableStream.class)
     public void aStreamThatCannotBePreparedShowsTheErrorAndCloses() throws Exception {
         String link = "https://streamcloud.eu/sc10121/video.mp4";
