@@ -888,7 +888,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
                     if (mp != null) {
                         // Only a completion at the exact end counts. A completion reported at any
-                        // other position leaves the activity open.
+                        // other position leaves the activity open and closes the dialog.
                         if (mp.getDuration() == mp.getCurrentPosition()) {
                             // If no next-episode lookup has run yet, one is started now, and the
                             // season-end message is shown if this was the last episode. Otherwise
@@ -904,6 +904,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                                 }
                                 finish();
                             }
+                        } else {
+                            mpd.dismiss();
                         }
                     }
                 } else {
