@@ -19,15 +19,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import es.zentarix.dixmax.android.activities.Descargas;
@@ -248,17 +241,7 @@ public class MainTest {
         String noAccess = "No hemos podido obtener acceso, es posible que tu cuenta no esté verificada o esté baneada.";
         refused(main, "pedro", "pedro123", noAccess);
         refused(main, "marta", "marta123", noAccess);
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("unreachable.invalid", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
+        ProxySelector direct = TestSupport.cutNetwork();
         try {
             refused(main, "ana", "ana123", main.getString(R.string.ser_conn_err));
         } finally {
