@@ -100,8 +100,7 @@ public class HomeFragmentTest {
 
     private void open() throws Exception {
         activity = Robolectric.buildActivity(Inicio.class).setup().get();
-        TestSupport.waitUntil(() -> activity.findViewById(R.id.progressBar4).getVisibility() != View.VISIBLE
-                && ((RecyclerView) activity.findViewById(R.id.recycler_home_4)).getChildCount() > 0);
+        TestSupport.homeLoaded(activity);
     }
 
     /** The ratings on the row's cards, in order. */

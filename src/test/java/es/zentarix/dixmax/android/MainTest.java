@@ -115,6 +115,7 @@ public class MainTest {
         assertTrue(main.isFinishing());
         Inicio hub = Robolectric.buildActivity(Inicio.class, inicio).setup().get();
         assertTrue(hub.getSupportFragmentManager().findFragmentById(R.id.contenedor) instanceof HomeFragment);
+        TestSupport.homeLoaded(hub);
     }
 
     @Test

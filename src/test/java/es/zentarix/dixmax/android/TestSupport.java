@@ -1,7 +1,10 @@
 package es.zentarix.dixmax.android;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -52,6 +55,12 @@ public class TestSupport {
             Thread.sleep(50);
         }
         assertTrue("timed out waiting", cond.call());
+    }
+
+    /** Waits until the home tab has every row loaded, so no answer of it lands in a later test. */
+    public static void homeLoaded(Activity a) throws Exception {
+        waitUntil(() -> a.findViewById(R.id.progressBar4).getVisibility() != View.VISIBLE
+                && ((RecyclerView) a.findViewById(R.id.recycler_home_4)).getChildCount() > 0);
     }
 
     /** Runs the main looper for ms of real time, so that answers arriving meanwhile are handled. */

@@ -56,7 +56,7 @@ public class AgregarEnlaceTest {
     }
 
     @Test
-    public void agregarPushesTheFormLinkSignsItAndRemovesTheRequest() {
+    public void agregarPushesTheFormLinkSignsItAndRemovesTheRequest() throws Exception {
         SinEnlaces sin = SinEnlacesTest.openFromInicio();
         AgregarEnlace serie = openRequest(sin, R.id.nav_series);
         assertEquals("2", ((Spinner) serie.findViewById(R.id.spn_cap)).getSelectedItem());
@@ -95,7 +95,7 @@ public class AgregarEnlaceTest {
     }
 
     @Test
-    public void emptyAndUnsupportedLinksGiveTheirMessagesAndPushNothing() {
+    public void emptyAndUnsupportedLinksGiveTheirMessagesAndPushNothing() throws Exception {
         AgregarEnlace add = openRequest(SinEnlacesTest.openFromInicio(), R.id.nav_pelis);
         publish(add, "  ");
         assertEquals("Campos vacios", ShadowToast.getTextOfLatestToast());

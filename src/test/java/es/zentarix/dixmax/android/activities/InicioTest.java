@@ -74,7 +74,7 @@ public class InicioTest {
     }
 
     @Test
-    public void menuOpensScreensAndSwitchesWebPlayer() {
+    public void menuOpensScreensAndSwitchesWebPlayer() throws Exception {
         Inicio hub = start();
         Menu menu = menu(hub);
         int[] items = {R.id.i_search, R.id.i_notif, R.id.i_promo, R.id.i_sorteos, R.id.i_descargas, R.id.i_sinenlaces};
@@ -92,5 +92,7 @@ public class InicioTest {
         assertTrue(menu.findItem(R.id.i_webserver).isChecked());
         again.onOptionsItemSelected(menu.findItem(R.id.i_webserver));
         assertEquals("stop", Widget.getDataPref(hub, "webserver"));
+        TestSupport.homeLoaded(hub);
+        TestSupport.homeLoaded(again);
     }
 }

@@ -33,6 +33,7 @@ public class NotificacionesTest {
     /** Opens the screen as the hub's menu does. */
     private static Notificaciones fromHub() throws Exception {
         Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
+        TestSupport.homeLoaded(inicio);
         inicio.onOptionsItemSelected(new RoboMenuItem(R.id.i_notif));
         Notificaciones a = Robolectric.buildActivity(Notificaciones.class, shadowOf(inicio).getNextStartedActivity()).setup().get();
         TestSupport.waitUntil(() -> ((TextView) a.findViewById(R.id.titulo)).length() > 0);

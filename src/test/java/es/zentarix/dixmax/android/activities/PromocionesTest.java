@@ -43,8 +43,9 @@ public class PromocionesTest {
         TestSupport.put("version", new JSONObject("{\"code\":\"15\",\"url\":\"-\",\"important\":\"0\",\"notice\":\"-\",\"noticiaurl\":\"-\",\"noticiastate\":\"0\"}"));
     }
 
-    private static Promociones fromHub() {
+    private static Promociones fromHub() throws Exception {
         Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
+        TestSupport.homeLoaded(inicio);
         inicio.onOptionsItemSelected(new RoboMenuItem(R.id.i_promo));
         return Robolectric.buildActivity(Promociones.class, shadowOf(inicio).getNextStartedActivity()).setup().get();
     }
@@ -99,7 +100,7 @@ public class PromocionesTest {
     }
 
     @Test
-    public void emptyUnknownEndedAndDeclinedCodesLeaveTheAds() {
+    public void emptyUnknownEndedAndDeclinedCodesLeaveTheAds() throws Exception {
         Promociones a = fromHub();
         assertEquals(a.getString(R.string.p_code_empty), text(probar(a, ""), android.R.id.message));
         assertEquals("", pref("promocode"));

@@ -40,8 +40,9 @@ public class SinEnlacesTest {
     }
 
     /** Opens the no-links screen from the hub's menu as the user does. */
-    static SinEnlaces openFromInicio() {
+    static SinEnlaces openFromInicio() throws Exception {
         Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
+        TestSupport.homeLoaded(inicio);
         inicio.onOptionsItemSelected(new RoboMenuItem(R.id.i_sinenlaces));
         Intent intent = shadowOf(inicio).getNextStartedActivity();
         assertEquals(SinEnlaces.class.getName(), intent.getComponent().getClassName());
@@ -58,7 +59,7 @@ public class SinEnlacesTest {
     }
 
     @Test
-    public void bottomBarSwapsRequestListsAndTapOpensAgregarEnlace() {
+    public void bottomBarSwapsRequestListsAndTapOpensAgregarEnlace() throws Exception {
         SinEnlaces sin = openFromInicio();
         ListView list = sin.findViewById(R.id.lista_sin);
         assertEquals(1, list.getAdapter().getCount());

@@ -45,6 +45,7 @@ public class SorteosTest {
     private Sorteos fromHub() throws Exception {
         TestSupport.put("sorteos/halloween", sorteo);
         Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
+        TestSupport.homeLoaded(inicio);
         inicio.onOptionsItemSelected(new RoboMenuItem(R.id.i_sorteos));
         Sorteos a = Robolectric.buildActivity(Sorteos.class, shadowOf(inicio).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
