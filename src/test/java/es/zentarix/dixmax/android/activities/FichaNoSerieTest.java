@@ -3,7 +3,6 @@ package es.zentarix.dixmax.android.activities;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
@@ -90,12 +89,7 @@ public class FichaNoSerieTest {
     @Test
     public void tourOnFirstOpenOnly() throws Exception {
         FichaNoSerie page = open("Verano");
-        ViewGroup content = page.findViewById(android.R.id.content);
-        for (int step = 0; step < 4; step++) {
-            View tour = content.getChildAt(content.getChildCount() - 1);
-            assertTrue(tour instanceof ShowcaseView && tour.isShown());
-            tour.findViewById(R.id.showcase_button).performClick();
-        }
+        FichaTest.walkTour(page);
         assertEquals("v", Widget.getDataPref(page, "tour_ficha_n"));
         assertNull(MultiViewTypeAdapterTest.find(open("Verano").getWindow().getDecorView(), ShowcaseView.class));
     }

@@ -104,13 +104,18 @@ public class FichaTest {
     @Test
     public void tourOnFirstOpenOnly() throws Exception {
         Ficha ficha = open();
-        ViewGroup content = ficha.findViewById(android.R.id.content);
+        walkTour(ficha);
+        assertEquals("v", Widget.getDataPref(ficha, "tour_ficha"));
+        assertNull(MultiViewTypeAdapterTest.find(open().getWindow().getDecorView(), ShowcaseView.class));
+    }
+
+    /** Steps through the four-step tour shown over a title page. */
+    static void walkTour(Activity page) {
+        ViewGroup content = page.findViewById(android.R.id.content);
         for (int step = 0; step < 4; step++) {
             View tour = content.getChildAt(content.getChildCount() - 1);
             assertTrue(tour instanceof ShowcaseView && tour.isShown());
             tour.findViewById(R.id.showcase_button).performClick();
         }
-        assertEquals("v", Widget.getDataPref(ficha, "tour_ficha"));
-        assertNull(MultiViewTypeAdapterTest.find(open().getWindow().getDecorView(), ShowcaseView.class));
     }
 }

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import es.zentarix.dixmax.android.HomeFragmentTest;
@@ -100,9 +99,7 @@ public class NoticiasFragmentTest {
             assertTrue(refresh.isRefreshing());
             // The widget calls its listener when the spinner's animation ends, which Robolectric
             // does not draw.
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+            HomeFragmentTest.pullToRefresh(refresh);
             TestSupport.waitUntil(() -> inicio.getString(R.string.news_empty).equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(refresh.isRefreshing());
         } finally {

@@ -17,8 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
+import es.zentarix.dixmax.android.HomeFragmentTest;
 import es.zentarix.dixmax.android.R;
 import es.zentarix.dixmax.android.TestSupport;
 import es.zentarix.dixmax.android.activities.Ficha;
@@ -112,10 +112,7 @@ public class MultiViewTypeAdapterTest {
         final Activity inicio = Robolectric.buildActivity(Inicio.class).setup().get();
         // Pulled to refresh, as the tab keeps the titles of its last load.
         final SwipeRefreshLayout pull = inicio.findViewById(R.id.refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        HomeFragmentTest.pullToRefresh(pull);
         TestSupport.waitUntil(() -> !pull.isRefreshing());
         RecyclerView series = inicio.findViewById(R.id.recycler_home);
         assertEquals("101", ((MultiViewTypeAdapter) series.getAdapter()).dataSet.get(0).getId());
