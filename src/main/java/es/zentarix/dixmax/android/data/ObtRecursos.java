@@ -65,7 +65,7 @@ public class ObtRecursos {
         String Stitle = "", Sposter = "", Stype = "", Sseasons = "",
                 Syear = "", Scountry = "", Ssinopsis = "",
                 Sfollower = "No disponible!", SfollowPorcent = "No disponible!";
-        boolean SSerie, SseriesTerminadas = false;
+        boolean SSerie, SenEmision = false;
         int SDuration;
 
         try {
@@ -108,7 +108,7 @@ public class ObtRecursos {
             Stitle = title;
             Sposter = cover;
             Stype = type;
-            SseriesTerminadas = status.equals("emission");
+            SenEmision = status.equals("emission");
             Sseasons = seasons;
             Syear = year;
             // A non-numeric duration drops the card, giving an empty list.
@@ -124,7 +124,7 @@ public class ObtRecursos {
                     Stitle,
                     Sposter,
                     Stype,
-                    SseriesTerminadas,
+                    SenEmision,
                     Sseasons,
                     Syear,
                     SDuration,
@@ -230,21 +230,21 @@ public class ObtRecursos {
             if (following_json.length() > 0) { //si existen objetos a parsear
 
                 for (int i = 0; i < following_json.length(); i++) {
-                    JSONObject descaper_data = following_json.getJSONObject(i).getJSONObject("info");
+                    JSONObject info = following_json.getJSONObject(i).getJSONObject("info");
                     user = following_json.getJSONObject(i).getString("user");
-                    ids = descaper_data.getString("id");
+                    ids = info.getString("id");
                     // An id with the text "null" aborts the whole call with null, even after
                     // earlier items were parsed.
                     if (ids.equals("null"))
                         return null;
 
-                    title = descaper_data.getString("title");
+                    title = info.getString("title");
                     // The poster path is relative, and the w185 image base is put in front of it.
-                    poster = "https://image.tmdb.org/t/p/w185" + descaper_data.getString("poster");//la resolucion de la imagen
-                    String SisSerie = descaper_data.getString("isSerie");
+                    poster = "https://image.tmdb.org/t/p/w185" + info.getString("poster");//la resolucion de la imagen
+                    String SisSerie = info.getString("isSerie");
                     isSerie = (SisSerie.equals("1")) ? true : false;
-                    type = descaper_data.getString("type");
-                    rating = descaper_data.getString("rating");
+                    type = info.getString("type");
+                    rating = info.getString("rating");
 
                     // Only the "viewed" and "following" states count as viewed; any other user
                     // value gives false.
@@ -401,20 +401,20 @@ public class ObtRecursos {
 
             if (following_json.length() > 0) { //si existen objetos a parsear
                 for (int i = 0; i < following_json.length(); i++) {
-                    JSONObject descaper_data = following_json.getJSONObject(i).getJSONObject("info");
+                    JSONObject info = following_json.getJSONObject(i).getJSONObject("info");
                     user = following_json.getJSONObject(i).getString("user");
-                    ids = descaper_data.getString("id");
+                    ids = info.getString("id");
                     // The text "null" as an id returns null for the whole call, dropping items
                     // from every section.
                     if (ids.equals("null"))
                         return null;
 
-                    title = descaper_data.getString("title");
-                    poster = "https://image.tmdb.org/t/p/w185" + descaper_data.getString("poster");//la resolucion de la imagen
-                    String SisSerie = descaper_data.getString("isSerie");
+                    title = info.getString("title");
+                    poster = "https://image.tmdb.org/t/p/w185" + info.getString("poster");//la resolucion de la imagen
+                    String SisSerie = info.getString("isSerie");
                     isSerie = (SisSerie.equals("1")) ? true : false;
-                    type = descaper_data.getString("type");
-                    rating = descaper_data.getString("rating");
+                    type = info.getString("type");
+                    rating = info.getString("rating");
 
                     Boolean viewed = (user.equals("viewed") || user.equals("following")) ? true : false;
                     ficha = new Ficha(ids, title, poster, rating, isSerie, viewed, type, user);
@@ -444,38 +444,38 @@ public class ObtRecursos {
             JSONArray datos = resultado.getJSONArray("fichas");
             for (int i = 0; i < datos.length(); i++) {
                 JSONObject item = datos.getJSONObject(i);
-                JSONObject intokens;
+                JSONObject info;
                 String user;
                 // la ficha puede venir envuelta en "info" o directamente
                 try {
-                    intokens = datos.getJSONObject(i).getJSONObject("info");
+                    info = datos.getJSONObject(i).getJSONObject("info");
                     try {
                         user = datos.getJSONObject(i).getString("user");
                     } catch (Exception error) {
                         user = "";
                     }
                 } catch (Exception error) {
-                    intokens = item;
+                    info = item;
                     user = "";
                 }
-                ids = intokens.getString("id");
+                ids = info.getString("id");
                 // The text "null" as an id aborts the whole list with null.
                 if (ids.equals("null"))
                     return null;
 
-                title = intokens.getString("title");
+                title = info.getString("title");
                 //la resolucion de la imagen
-                poster = "https://image.tmdb.org/t/p/w185" + intokens.getString("poster");
-                String SisSerie = intokens.getString("isSerie");
+                poster = "https://image.tmdb.org/t/p/w185" + info.getString("poster");
+                String SisSerie = info.getString("isSerie");
                 isSerie = (SisSerie.equals("1")) ? true : false;
                 // Used when the card has no "type" field.
                 type = "Película";
                 try {
-                    type = intokens.getString("type");
+                    type = info.getString("type");
                 } catch (Exception error) {
                 }
 
-                rating = intokens.getString("rating");
+                rating = info.getString("rating");
 
                 // Here any non-empty user state counts as viewed. The follow lists instead accept
                 // only "viewed" and "following".
@@ -563,10 +563,10 @@ public class ObtRecursos {
     public String obtLinksJSON(String response, int idPeticion) {
         String LINK = null;
         try {
-            JSONArray descaper_data = new JSONArray(response);
+            JSONArray links = new JSONArray(response);
             // Only the first element's link is used. An empty array or a missing field returns
             // null.
-            LINK = descaper_data.getJSONObject(0).getString("link");
+            LINK = links.getJSONObject(0).getString("link");
             if (LINK.equals("null")) {
                 return null;
             }
@@ -614,13 +614,12 @@ public class ObtRecursos {
     public ArrayList<Noticia> obtDatosJSONNew(JSONObject jsonRoot, int idSubPeticion) {
         ArrayList<Noticia> noticiasArray = new ArrayList<Noticia>();
         try {
-            // Arguments go in as Title, Text, Cover, Date, UserName, Fuente; the local names do
-            // not describe what they hold.
+            // Arguments go in as Title, Text, Cover, Date, UserName, Fuente.
             JSONObject RESULT = jsonRoot.getJSONObject("Data");
             RESULT = RESULT.getJSONObject("Noticia");
-            String Sid = RESULT.getString("Cover");
-            String Stitle = RESULT.getString("Text");
-            String Sduration = RESULT.getString("Title");
+            String Simagen = RESULT.getString("Cover");
+            String Sresumen = RESULT.getString("Text");
+            String Stitulo = RESULT.getString("Title");
             String SfechaH = RESULT.getString("Date");
             String Sautor = RESULT.getString("UserName");
             String Slink = RESULT.getString("Fuente");
@@ -628,9 +627,9 @@ public class ObtRecursos {
             // An empty author or the text "[]" is shown as "Anonimo".
             if (Sautor.equals("") || Sautor.equals("[]"))
                 Sautor = "Anonimo";
-            Noticia n1 = new Noticia(Sduration,
-                    Stitle,
-                    Sid,
+            Noticia n1 = new Noticia(Stitulo,
+                    Sresumen,
+                    Simagen,
                     SfechaH,
                     Sautor,
                     Slink,
@@ -658,9 +657,9 @@ public class ObtRecursos {
                 // A bad item is skipped and the loop goes on with the next one.
                 try {
 
-                    String Sid = data.getJSONObject(t).getJSONObject("enclosure").getString("url");
-                    String Stitle = data.getJSONObject(t).getString("description");
-                    String Sduration = data.getJSONObject(t).getString("title");
+                    String Simagen = data.getJSONObject(t).getJSONObject("enclosure").getString("url");
+                    String Sresumen = data.getJSONObject(t).getString("description");
+                    String Stitulo = data.getJSONObject(t).getString("title");
                     String SfechaH = data.getJSONObject(t).getString("pubDate");
 
                     // Expects "Day, DD Mon YYYY HH:MM:SS +ZZZZ". The text after the comma is kept,
@@ -677,9 +676,9 @@ public class ObtRecursos {
                     int Stipo = 1;
                     if (Sautor.equals("") || Sautor.equals("[]"))
                         Sautor = "Anonimo";
-                    Noticia n1 = new Noticia(Sduration,
-                            Stitle,
-                            Sid,
+                    Noticia n1 = new Noticia(Stitulo,
+                            Sresumen,
+                            Simagen,
                             SfechaH,
                             Sautor,
                             Slink,

@@ -13,7 +13,7 @@ public class CustomJavascriptInterface{
 
     public interface ISCRIPT{
         public void matched(String uri);
-        public void finded();
+        public void notFound();
     }
 
     private ISCRIPT onFindUrlFromOpenloadListener;
@@ -41,24 +41,24 @@ public class CustomJavascriptInterface{
                 }
             } else {
                 if (onFindUrlFromOpenloadListener != null) {
-                    onFindUrlFromOpenloadListener.finded();
+                    onFindUrlFromOpenloadListener.notFound();
                 }
             }
         }else if(html.contains("mime=true")){
             Document doc = Jsoup.parse(html);
-            Elements id = doc.getElementsByTag("video");
+            Elements videos = doc.getElementsByTag("video");
             String idd = "";
             try {
-                idd = id.first().attr("src").trim();
+                idd = videos.first().attr("src").trim();
             } catch (Exception e) {
             }
             if(idd.contains("stream")) {
                 if (onFindUrlFromOpenloadListener != null) onFindUrlFromOpenloadListener.matched(idd);
             }else{
-                if (onFindUrlFromOpenloadListener != null) onFindUrlFromOpenloadListener.finded();
+                if (onFindUrlFromOpenloadListener != null) onFindUrlFromOpenloadListener.notFound();
             }
         }else{
-            if (onFindUrlFromOpenloadListener != null) onFindUrlFromOpenloadListener.finded();
+            if (onFindUrlFromOpenloadListener != null) onFindUrlFromOpenloadListener.notFound();
         }
     }
 }

@@ -19,7 +19,7 @@ public class PlayThread extends AsyncTask<Void, Integer, Boolean> {
     }
 
     protected Boolean doInBackground(Void... params) {
-        boolean resul = true;
+        boolean result = true;
         try {
             if(Widget.getDataPref(ctx, "urlstream").equals(ctx.getString(R.string.urlDefault))){
                 Widget.putDataPref(ctx, "urlstream", ctx.getString(R.string.urlDefault));
@@ -29,7 +29,7 @@ public class PlayThread extends AsyncTask<Void, Integer, Boolean> {
         } catch (Exception e1) {
             Widget.putDataPref(ctx, "urlstream", ctx.getString(R.string.urlDefault));
         }
-        return resul;
+        return result;
     }
 
     protected void onProgressUpdate(Integer... valores) {

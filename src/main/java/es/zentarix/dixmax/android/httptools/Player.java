@@ -6,7 +6,6 @@ import es.zentarix.dixmax.android.utils.MyProgressDialog;
 
 public class Player {
     public static void playThread(String url, Context ctx, MyProgressDialog mpd) {
-       PlayThread SW = new PlayThread(url, ctx, mpd);
-       SW.execute();
+       new PlayThread(url, ctx, mpd).execute();
     }
 }

@@ -55,10 +55,10 @@ public class GamoVideo {
                 if (Links.size() > 0) {
                     for (Element el : Links) {
                         if (el.html().contains("v.mp4") && el.html().contains("file:")) {
-                            String[] mire = el.html().split("file:");
-                            for (int i = 0; i < mire.length; i++) {
-                                if (mire[i].contains("http://") && mire[i].contains("v.mp4")) {
-                                    String[] realurl = mire[i].split(".mp4");
+                            String[] parts = el.html().split("file:");
+                            for (int i = 0; i < parts.length; i++) {
+                                if (parts[i].contains("http://") && parts[i].contains("v.mp4")) {
+                                    String[] realurl = parts[i].split(".mp4");
                                     link = realurl[0] + ".mp4";
                                     link = link.trim();
                                     link = link.substring(1);
@@ -120,18 +120,18 @@ public class GamoVideo {
                 }
 
                 if (rp != null && rp.contains("|gamovideo|")) {
-                    String[] verificador22 = rp.split("</script>");
-                    for (int zxcv = 0; zxcv < verificador22.length; zxcv++) {
-                        if (verificador22[zxcv].contains("|jwplayer|")) {
-                            String[] spl2 = verificador22[zxcv].split("\\|");
-                            String xxyy = "s28";
+                    String[] scripts = rp.split("</script>");
+                    for (int i = 0; i < scripts.length; i++) {
+                        if (scripts[i].contains("|jwplayer|")) {
+                            String[] spl2 = scripts[i].split("\\|");
+                            String subdomain = "s28";
                             for (int wp = 0; wp < spl2.length; wp++) {
                                 if (spl2[wp] == null || spl2[wp].equals("") || spl2[wp].contains("script") || !spl2[wp].substring(0, 1).equals("s")) {
                                     continue;
                                 } else {
 
                                     try {
-                                        xxyy = "s" + Integer.parseInt(spl2[wp].substring(1));
+                                        subdomain = "s" + Integer.parseInt(spl2[wp].substring(1));
                                         break;
                                     } catch (Exception e1) {
 
@@ -143,7 +143,7 @@ public class GamoVideo {
                                 if (spl2[wp] == null || spl2[wp].equals("") || spl2[wp].contains("script") || spl2[wp].length() <= 40) {
                                     continue;
                                 } else {
-                                    linkr = protocol + "://" + xxyy + "." + serverdom + ":8777/" + spl2[wp].trim() + "/v.mp4";
+                                    linkr = protocol + "://" + subdomain + "." + serverdom + ":8777/" + spl2[wp].trim() + "/v.mp4";
                                     if (linkr.length() > 40) {
                                         break;
                                     }

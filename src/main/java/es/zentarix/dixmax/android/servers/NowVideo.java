@@ -55,8 +55,7 @@ public class NowVideo {
                     for (Element el : Link) {
                         if (el.toString().contains(".mp4")) {
                             String[] mp = el.toString().split("=");
-                            String lk = mp[1].replace("type", "").replace("\"", "").replace(" ", "");
-                            link = lk;
+                            link = mp[1].replace("type", "").replace("\"", "").replace(" ", "");
                         }
                     }
                 }

@@ -14,7 +14,7 @@ public class OpenLoad {
     private WebView mWebview;
     private String url;
     private Context ctx;
-    CustomJavascriptInterface.ISCRIPT csInterface = new wwwImplementation(this);
+    CustomJavascriptInterface.ISCRIPT csInterface = new ScriptListener(this);
 
     public OpenLoad(String lk, Context context, MyProgressDialog mpd, Boolean test){
         this.ctx = context;
@@ -36,16 +36,16 @@ public class OpenLoad {
     }
 
 
-    class wwwImplementation implements CustomJavascriptInterface.ISCRIPT {
+    class ScriptListener implements CustomJavascriptInterface.ISCRIPT {
 
-        final OpenLoad mActivity;
+        final OpenLoad mOpenLoad;
 
-        wwwImplementation(OpenLoad activity) {
-            mActivity = activity;
+        ScriptListener(OpenLoad openLoad) {
+            mOpenLoad = openLoad;
         }
 
         @Override
-        public void finded() {
+        public void notFound() {
             Widget.putDataPref(ctx, "respurl", null);
         }
 

@@ -57,8 +57,8 @@ public class OpenLoadV2 {
     class WebClient extends WebViewClient {
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String request) {
-            view.loadUrl(request);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
             return true;
         }
 

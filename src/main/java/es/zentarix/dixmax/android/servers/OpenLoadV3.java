@@ -37,7 +37,7 @@ public class OpenLoadV3 {
     class WebClient extends WebViewClient {
 
         @Override
-        public void onPageFinished(WebView view, String request) {
+        public void onPageFinished(WebView view, String url) {
             clickVideo(view);
         }
     }

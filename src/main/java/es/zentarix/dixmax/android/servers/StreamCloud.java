@@ -17,7 +17,7 @@ public class StreamCloud {
         return newStreamcloudGetter(url, myProgressDialog);
     }
 
-    private static void actionPorgress(Boolean show, MyProgressDialog myProgressDialog){
+    private static void actionProgress(Boolean show, MyProgressDialog myProgressDialog){
 
         if (show){
             if (myProgressDialog != null && !myProgressDialog.isShowing()){
@@ -34,17 +34,16 @@ public class StreamCloud {
         Document doc = null;
         String newLink = null;
         try {
-            actionPorgress(true, myProgressDialog);
+            actionProgress(true, myProgressDialog);
             doc = Jsoup.connect(link).header("Host", "streamcloud.eu").timeout(90000).parser(Parser.htmlParser()).get();
 
         } catch (IOException ignored) {
 
         } finally {
             try {
-                actionPorgress(false, myProgressDialog);
+                actionProgress(false, myProgressDialog);
                 Elements elements = doc.select("script[type=text/javascript]");
-                int size = elements.size();
-                if (size > 0) {
+                if (elements.size() > 0) {
                     for (Element element: elements) {
                         if (element.html().contains("video.mp4")) {
                             newLink = element.html().split("file:")[1].split(".mp4")[0] + ".mp4";
@@ -68,9 +67,9 @@ public class StreamCloud {
         // Fall back to the form-based extractor when no direct link was found
         if (newLink == null || !newLink.contains("video.mp4")){
             newLink = null;
-            actionPorgress(true, myProgressDialog);
+            actionProgress(true, myProgressDialog);
             newLink = StreamCloudV2.getFasterStreamCloudUrl(link);
-            actionPorgress(false, myProgressDialog);
+            actionProgress(false, myProgressDialog);
         }
 
         return newLink;

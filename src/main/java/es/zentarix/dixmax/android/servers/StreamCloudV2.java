@@ -18,11 +18,11 @@ public class StreamCloudV2 {
     public static String getFasterStreamCloudUrl(String link){
         Document doc = null;
         Matcher m;
-        String content = "";
-        String fv;
-        String fr;
-        String hs;
-        String df;
+        String hash = "";
+        String usrLogin;
+        String fname;
+        String id;
+        String referer;
         String op;
         String imhuman;
         List<String> finalLinks = new ArrayList<>();
@@ -41,47 +41,47 @@ public class StreamCloudV2 {
         if (doc.toString().contains("<h1>File Not Found</h1>") || doc.toString().contains("<h1>Archivo no encontrado</h1>"))
             return null;
         else{
-            Elements val = doc.select("input[name=op]");
-            if (val.size() > 0) {
-                op = val.attr("value");
+            Elements opInput = doc.select("input[name=op]");
+            if (opInput.size() > 0) {
+                op = opInput.attr("value");
                 op = op.replace("download1", "download2");
             }
             else
                 return null;
 
-            Elements val2 = doc.select("input[name=usr_login]");
-            if (val2 != null)
-                fv = val2.attr("value");
+            Elements usrLoginInput = doc.select("input[name=usr_login]");
+            if (usrLoginInput != null)
+                usrLogin = usrLoginInput.attr("value");
             else
                 return null;
 
-            Elements val3 = doc.select("input[name=id]");
-            if (val3 != null)
-                hs = val3.attr("value");
+            Elements idInput = doc.select("input[name=id]");
+            if (idInput != null)
+                id = idInput.attr("value");
             else
                 return null;
 
-            Elements val4 = doc.select("input[name=fname]");
-            if (val4 != null)
-                fr = val4.attr("value");
+            Elements fnameInput = doc.select("input[name=fname]");
+            if (fnameInput != null)
+                fname = fnameInput.attr("value");
             else
                 return null;
 
-            Elements val5 = doc.select("input[name=referer]");
-            if (val5 != null)
-                df = val5.attr("value");
+            Elements refererInput = doc.select("input[name=referer]");
+            if (refererInput != null)
+                referer = refererInput.attr("value");
             else
                 return null;
 
-            Elements val6 = doc.select("input[name=hash]");
-            if (val6 != null)
-                content = val6.attr("value");
+            Elements hashInput = doc.select("input[name=hash]");
+            if (hashInput != null)
+                hash = hashInput.attr("value");
             else
                 return null;
 
-            Elements val7 = doc.select("input[name=imhuman]");
-            if (val7 != null) {
-                imhuman = val7.attr("value");
+            Elements imhumanInput = doc.select("input[name=imhuman]");
+            if (imhumanInput != null) {
+                imhuman = imhumanInput.attr("value");
                 imhuman = imhuman.replace(" ", "+");
             }
             else
@@ -92,11 +92,11 @@ public class StreamCloudV2 {
             {
                 doc = Jsoup.connect(link).timeout(20 * 1000).
                         data("op", op).
-                        data("usr_login", fv).
-                        data("id", hs).
-                        data("fname", fr).
-                        data("referer",df).
-                        data("hash",content).
+                        data("usr_login", usrLogin).
+                        data("id", id).
+                        data("fname", fname).
+                        data("referer",referer).
+                        data("hash",hash).
                         data("imhuman",imhuman).
                         parser(Parser.htmlParser()).post();
             } catch (IOException e) {

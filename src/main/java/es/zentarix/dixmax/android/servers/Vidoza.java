@@ -26,8 +26,7 @@ public class Vidoza {
         finally {
             try {
                 Elements elements = doc.select("script[type=text/javascript]");
-                int size = elements.size();
-                if (size > 0) {
+                if (elements.size() > 0) {
                     for (Element element : elements) {
                         if (element.html().contains("v.mp4")) {
                             for (String p : element.html().split(";")) {

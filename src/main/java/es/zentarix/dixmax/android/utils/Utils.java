@@ -43,10 +43,10 @@ public class Utils {
      * negative one fails when the array is created.
      */
     public static String[] seasonMaker(String sT, Context mcontext) {
-        int som = Integer.parseInt(sT);
+        int count = Integer.parseInt(sT);
         String s = mcontext.getString(R.string.sName) + " ";
-        String[] seasons = new String[som];
-        for (int a = 0; a < som; a++) {
+        String[] seasons = new String[count];
+        for (int a = 0; a < count; a++) {
             seasons[a] = s + (a + 1);
         }
         return seasons;
@@ -58,15 +58,14 @@ public class Utils {
     public static int rand(int from, int to) {
         Random rand;
         rand = new Random();
-        int randomNum = rand.nextInt(to - from + 1) + from;
-        return randomNum;
+        return rand.nextInt(to - from + 1) + from;
     }
 
     public static String getStreamHost(String string) {
         String[] parts = string.split("/");
-        String finalPart = parts[2];
-        String htmlPart = finalPart.contains("www.") ? finalPart.replaceAll("www.", "") : finalPart;
-        return htmlPart.split("\\.")[0].toLowerCase();
+        String hostPart = parts[2];
+        String host = hostPart.contains("www.") ? hostPart.replaceAll("www.", "") : hostPart;
+        return host.split("\\.")[0].toLowerCase();
     }
 
     /**
@@ -112,32 +111,32 @@ public class Utils {
      * Rebuilds each host's embed URL from the extracted id. Unknown hosts return an empty string.
      */
     public static String getEmbedLink(String string) {
-        String hostId = "";
+        String embedLink = "";
         switch (getStreamHost(string)) {
             case "streamcloud":
-                hostId = "http://streamcloud.pro/i/" + getStreamLinkId(string);
+                embedLink = "http://streamcloud.pro/i/" + getStreamLinkId(string);
                 break;
             case "openload":
-                hostId = "https://openload.co/embed/" + getStreamLinkId(string);
+                embedLink = "https://openload.co/embed/" + getStreamLinkId(string);
                 break;
             case "streamango":
-                hostId = "https://streamango.com/embed/" + getStreamLinkId(string);
+                embedLink = "https://streamango.com/embed/" + getStreamLinkId(string);
                 break;
             case "vidoza":
-                hostId = "https://vidoza.net/embed-" + getStreamLinkId(string) + ".html";
+                embedLink = "https://vidoza.net/embed-" + getStreamLinkId(string) + ".html";
                 break;
             case "gamovideo":
                 String fId = getStreamLinkId(string);
                 // An id such as "embed-abc-640x360.html" splits on "-" and keeps "abc", so the
                 // embed prefix and size suffix are not doubled.
                 fId = (fId.contains("embed-")) ? fId.split("-")[1] : fId;
-                hostId = "http://gamovideo.com/embed-" + fId + "-640x360.html";
+                embedLink = "http://gamovideo.com/embed-" + fId + "-640x360.html";
                 break;
             case "tvad":
-                hostId = "https://tvad.me/embed-" + getStreamLinkId(string) + ".html";
+                embedLink = "https://tvad.me/embed-" + getStreamLinkId(string) + ".html";
                 break;
         }
-        return hostId;
+        return embedLink;
     }
 
     public static Boolean isEmail(String email) {
