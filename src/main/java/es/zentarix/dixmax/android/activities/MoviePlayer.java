@@ -131,9 +131,9 @@ public class MoviePlayer extends AppCompatActivity implements
      * once.
      */
     public void mostrar(){
-        String i =Widget.getDataPref(this, "id_int");
+        String adUnitId =Widget.getDataPref(this, "id_int");
         mInterstitialAd = new InterstitialAd(this);
-        mInterstitialAd.setAdUnitId(i);
+        mInterstitialAd.setAdUnitId(adUnitId);
         AdRequest adRequest = new AdRequest.Builder().build();
         mInterstitialAd.loadAd(adRequest);
         mInterstitialAd.setAdListener(new AdListener() {
@@ -205,11 +205,11 @@ public class MoviePlayer extends AppCompatActivity implements
      */
     private void saveSeek(){
         if (player != null ) {
-            int c = player.getCurrentPosition();
-            if (c > 0) {
+            int position = player.getCurrentPosition();
+            if (position > 0) {
                 resetSeek();
-                Widget.putDataPref(ctx, "seeked", String.valueOf(c));
-                FirebaseTime.createUserToSeekPeli(Widget.getDataPref(ctx, "usr"), id, String.valueOf(c), titulo, poster, fondo, "0", "0", puntuacion, duracion);
+                Widget.putDataPref(ctx, "seeked", String.valueOf(position));
+                FirebaseTime.createUserToSeekPeli(Widget.getDataPref(ctx, "usr"), id, String.valueOf(position), titulo, poster, fondo, "0", "0", puntuacion, duracion);
             }
         }
     }
@@ -398,7 +398,7 @@ public class MoviePlayer extends AppCompatActivity implements
         });
         mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mp, int what, int arg2) {
+            public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 switch (what) {
                     // Returning true marks the buffering events as handled. While on air no dialog
                     // is raised.
@@ -462,9 +462,9 @@ public class MoviePlayer extends AppCompatActivity implements
      * source, which surfaceCreated supplies with a new player.
      */
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
         Servicio srv = new Servicio(getApplicationContext());
-        if (srv.isAppIsInBackground()){
+        if (srv.isAppInBackground()){
             if(!onAir.equals("on")) {
                 player.stop();
                 player.reset();
@@ -494,8 +494,7 @@ public class MoviePlayer extends AppCompatActivity implements
             player.setScreenOnWhilePlaying(true);
             player.setOnPreparedListener(this);
             // prepare blocks, so it runs in AsyncPlayer off the main thread.
-            AsyncPlayer ap = new AsyncPlayer(this);
-            ap.execute("");
+            new AsyncPlayer(this).execute("");
         } catch(Exception ex) {
             // Any failure while setting up the source shows an error and closes the screen.
             Toast.makeText(this,getString(R.string.load_vid_err),Toast.LENGTH_LONG).show();
@@ -632,20 +631,20 @@ public class MoviePlayer extends AppCompatActivity implements
     }
 
     private String getServerEmptyPage(){
-        String serverListener2 = "http://" + new Servicio(ctx).getDeviceIp() + ":8080";
-        String webk = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/default.png?alt=media&token=YOUR_DOWNLOAD_TOKEN";
+        String serverListener = "http://" + new Servicio(ctx).getDeviceIp() + ":8080";
+        String imageUrl = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/default.png?alt=media&token=YOUR_DOWNLOAD_TOKEN";
         return HTML.getHeaderHome()
-                +HTML.getHomeContent(webk,"Envia un video desde tu movil con DixMax para reproducirlo aqui")
-                +HTML.getFooter(serverListener2,"DixMax Web - Reproduciendo",0);
+                +HTML.getHomeContent(imageUrl,"Envia un video desde tu movil con DixMax para reproducirlo aqui")
+                +HTML.getFooter(serverListener,"DixMax Web - Reproduciendo",0);
     }
 
     private void playing(){
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(ctx);
-        builder2.setMessage("Reproduciendo en DixMax Web, si el video no aparece en el navegador en 3 segundos, refresca la pagina.");
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+        builder.setMessage("Reproduciendo en DixMax Web, si el video no aparece en el navegador en 3 segundos, refresca la pagina.");
         // Not cancelable: only TERMINAR leaves. It puts back the empty page, clears "onair" and
         // closes the screen.
-        builder2.setCancelable(false);
-        builder2.setNegativeButton("TERMINAR",
+        builder.setCancelable(false);
+        builder.setNegativeButton("TERMINAR",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -655,8 +654,8 @@ public class MoviePlayer extends AppCompatActivity implements
                         finish();
                     }
                 });
-        AlertDialog alert2 = builder2.create();
-        alert2.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void playmliteLink(String url){
@@ -789,8 +788,8 @@ public class MoviePlayer extends AppCompatActivity implements
                 finish();
                 return true;
             case R.id.m_dnla:
-                Boolean server = isServerReachable(ctx);
-                if (server) {
+                Boolean reachable = isServerReachable(ctx);
+                if (reachable) {
                     // "onair" is set first, so later lifecycle calls skip saving, pausing and
                     // preparing again.
                     Widget.putDataPref(this,"onair","on");
@@ -821,7 +820,7 @@ public class MoviePlayer extends AppCompatActivity implements
                     Intent intent = new Intent(getApplicationContext(), FloatingWindow.class);
                     // Stops and closes this screen 4000 ms later, after the service has been
                     // started.
-                    CountDownTimer ct = new CountDownTimer(4000,1000) {
+                    new CountDownTimer(4000,1000) {
                         @Override
                         public void onTick(long l) {
                         }

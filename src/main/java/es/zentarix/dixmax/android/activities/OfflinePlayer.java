@@ -213,7 +213,7 @@ public class OfflinePlayer extends AppCompatActivity implements VideoControlsSee
                     // "0" becomes "1". A missing or non-numeric value keeps the default "1".
                     season = String.valueOf(Integer.parseInt(extras.getString("season")) + 1);
                     episode = String.valueOf(Integer.parseInt(extras.getString("episode")) + 1);
-                } catch (Exception w){}
+                } catch (Exception e){}
 
                 type = "1";
             }else{
@@ -240,14 +240,14 @@ public class OfflinePlayer extends AppCompatActivity implements VideoControlsSee
         videoControls.setTitle(title);
 
         Resources res = getResources();
-        Drawable drawable1 = res.getDrawable(R.drawable.ic_play_arrow_white_48dp);
-        Drawable drawable2 = res.getDrawable(R.drawable.ic_pause_white_48dp);
-        Drawable drawable3 = res.getDrawable(R.drawable.ic_screen_rotation_white_24dp);
-        Drawable drawable4 = res.getDrawable(R.drawable.ic_replay_5_white_24dp);
+        Drawable playDrawable = res.getDrawable(R.drawable.ic_play_arrow_white_48dp);
+        Drawable pauseDrawable = res.getDrawable(R.drawable.ic_pause_white_48dp);
+        Drawable rotateDrawable = res.getDrawable(R.drawable.ic_screen_rotation_white_24dp);
+        Drawable replayDrawable = res.getDrawable(R.drawable.ic_replay_5_white_24dp);
 
-        videoControls.setPlayPauseDrawables(drawable1, drawable2);
-        videoControls.setNextDrawable(drawable3);
-        videoControls.setPreviousDrawable(drawable4);
+        videoControls.setPlayPauseDrawables(playDrawable, pauseDrawable);
+        videoControls.setNextDrawable(rotateDrawable);
+        videoControls.setPreviousDrawable(replayDrawable);
 
         videoControls.setNextButtonEnabled(true);
         videoControls.setNextButtonRemoved(false);
@@ -338,10 +338,10 @@ public class OfflinePlayer extends AppCompatActivity implements VideoControlsSee
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
-                        String des = dataSnapshot.child("time").getValue().toString();
+                        String savedTime = dataSnapshot.child("time").getValue().toString();
 
                         if(!type.equals("1") || dataSnapshot.child("season").getValue().toString().equals(String.valueOf(season)) && dataSnapshot.child("episode").getValue().toString().equals(String.valueOf(episode))){
-                            videoView.seekTo(Integer.parseInt(des));
+                            videoView.seekTo(Integer.parseInt(savedTime));
                         }
                     }catch (Exception e){ }
                 }

@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -163,9 +164,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             server = "https";
         }
 
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. It is set as both the flag and the
-        // mask.
-        getWindow().setFlags(1024, 1024);
+        // FLAG_FULLSCREEN is set as both the flag and the mask.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         mpd = new MyProgressDialog(this, R.mipmap.ic_launcher);
         mpd.setCancelable(true);
@@ -225,7 +225,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         if (!onAir.equals("on")) {
             prepare();
         } else {
-            removeHadler(runnable);
+            removeHandler(runnable);
         }
     }
 
@@ -236,7 +236,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         if (!onAir.equals("on")) {
             progresBar(true);
         } else {
-            removeHadler(runnable);
+            removeHandler(runnable);
         }
     }
 
@@ -281,7 +281,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        removeHadler(runnable);
+        removeHandler(runnable);
         stopPlayer();
         progresBar(false);
         finish();
@@ -299,7 +299,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        removeHadler(runnable);
+        removeHandler(runnable);
         stopPlayer();
         progresBar(false);
         if (player != null) {
@@ -314,7 +314,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
      * The Handler is created only in task(), but runnable is also null until then, so the null
      * check covers calls made before playback starts.
      */
-    private void removeHadler(Runnable run) {
+    private void removeHandler(Runnable run) {
         if (run != null) {
             handler.removeCallbacks(run);
         }
@@ -354,7 +354,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                 // again when playback resumes.
                 handler.postDelayed(this, 1000);
                 if (!player.isPlaying()) {
-                    removeHadler(this);
+                    removeHandler(this);
                 }
             }
         };
@@ -373,33 +373,33 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                 // "1" marks the episode as watched when 10000 ms or less remain. For example,
                 // duration 2400000 and position 2395000 leave 5000, which gives "1". The season
                 // and episode are sent 1-based.
-                String w = "1";
+                String watched = "1";
                 if (player.getCurrentPosition() != player.getDuration() && player.getDuration() - player.getCurrentPosition() > 10000) {
-                    w = "0";
+                    watched = "0";
                 }
 
-                FirebaseTime.createUserToSeekSerie(Widget.getDataPref(getApplicationContext(), "usr"), serieId, txt, serieTit, poster, serieFondo, "1", w, puntuacion, duracion, String.valueOf(temporada + 1), String.valueOf(index + 1));
+                FirebaseTime.createUserToSeekSerie(Widget.getDataPref(getApplicationContext(), "usr"), serieId, txt, serieTit, poster, serieFondo, "1", watched, puntuacion, duracion, String.valueOf(temporada + 1), String.valueOf(index + 1));
             }
         }
     }
 
     private void fireUserCheckerSeek() {
         try {
-            DatabaseReference mUserRefListener = FirebaseTime.getReference().child(Widget.getDataPref(this, "usr")).child("series").child(serieId);
+            DatabaseReference userRef = FirebaseTime.getReference().child(Widget.getDataPref(this, "usr")).child("series").child(serieId);
             ValueEventListener perfilListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    String temp = "0";
+                    String time = "0";
                     try {
-                        String t = dataSnapshot.child("episode").getValue().toString();
-                        String s = dataSnapshot.child("season").getValue().toString();
+                        String episode = dataSnapshot.child("episode").getValue().toString();
+                        String season = dataSnapshot.child("season").getValue().toString();
                         // The stored position is applied only when the saved episode and season
                         // match this one. Both are stored 1-based and compared as strings. Any
                         // failure while reading the stored values falls back to "0".
-                        if (t.equals(String.valueOf(index + 1)) && s.equals(String.valueOf(temporada + 1))) {
+                        if (episode.equals(String.valueOf(index + 1)) && season.equals(String.valueOf(temporada + 1))) {
                             Widget.putDataPref(ctx, "seeked", dataSnapshot.child("time").getValue().toString());
-                            temp = dataSnapshot.child("time").getValue().toString();
-                            player.seekTo(Integer.parseInt(temp));
+                            time = dataSnapshot.child("time").getValue().toString();
+                            player.seekTo(Integer.parseInt(time));
                         } else {
                             Widget.putDataPref(ctx, "seeked", "0");
                         }
@@ -413,7 +413,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
                 }
             };
-            mUserRefListener.addListenerForSingleValueEvent(perfilListener);
+            userRef.addListenerForSingleValueEvent(perfilListener);
         } catch (Exception ex) {
             // When the Firebase reference cannot be built, a fresh record with time "0" is written
             // instead.
@@ -428,7 +428,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         }
     }
 
-    private void taskTwo() {
+    private void nextEpisodeCountdown() {
         if (!nvController.isShowing()) {
             // The overlay is shown only when a following episode exists in this season. Its label
             // uses the 1-based number of the next episode.
@@ -441,18 +441,18 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         // The same countdown as in task(). Because Java division truncates toward zero, it reads 0
         // for anything from 2001 to 3999 ms left. That is when the next episode starts, provided
         // one exists and link holds a link other than this episode's own.
-        int duration = ((player.getDuration() - player.getCurrentPosition()) - 3000) / 1000;
-        if (duration > 0) {
-            nvController.updateFullScreen(String.valueOf(duration));
-        } else if (duration == 0) {
-            removeHadler(runnable);
+        int secondsLeft = ((player.getDuration() - player.getCurrentPosition()) - 3000) / 1000;
+        if (secondsLeft > 0) {
+            nvController.updateCountdown(String.valueOf(secondsLeft));
+        } else if (secondsLeft == 0) {
+            removeHandler(runnable);
             // The next episode starts only if its link was found and another episode remains. With
             // no episode left the tick loop just stops; with no link found an error is shown.
             if (link != null && !link.equals("") && !link.equals(getIntent().getStringExtra("link"))) {
                 if (index + 1 < capitulos) {
                     startNextVideo();
                 } else {
-                    removeHadler(runnable);
+                    removeHandler(runnable);
                 }
             } else {
                 Toast.makeText(this, getString(R.string.next_cap_err), Toast.LENGTH_SHORT).show();
@@ -539,7 +539,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
      * request an ad.
      */
     private void startNextVideo() {
-        removeHadler(runnable);
+        removeHandler(runnable);
         player.stop();
         player.reset();
         Intent intent = new Intent(VideoPlayerActivity.this, VideoPlayerActivity.class);
@@ -572,7 +572,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        removeHadler(runnable);
+                        removeHandler(runnable);
                         cerrar = true;
                     }
                 });
@@ -599,7 +599,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                                 }
                             }
                         } else {
-                            removeHadler(runnable);
+                            removeHandler(runnable);
                             cerrar = true;
                         }
                     }
@@ -621,7 +621,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                     @Override
                     public void run() {
                         Toast.makeText(VideoPlayerActivity.this, getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
-                        removeHadler(runnable);
+                        removeHandler(runnable);
                         cerrar = true;
                     }
                 });
@@ -652,22 +652,22 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                                             new AsyncTaskRunner(VideoPlayerActivity.this).execute(url);
                                         } else {
                                             Toast.makeText(VideoPlayerActivity.this, getString(R.string.url_gen_err), Toast.LENGTH_SHORT).show();
-                                            removeHadler(runnable);
+                                            removeHandler(runnable);
                                             cerrar = true;
                                         }
                                     } else {
-                                        removeHadler(runnable);
+                                        removeHandler(runnable);
                                         cerrar = true;
                                     }
                                 } else {
                                     Toast.makeText(VideoPlayerActivity.this, getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
-                                    removeHadler(runnable);
+                                    removeHandler(runnable);
                                     cerrar = true;
                                 }
                             }
                         } else {
                             Toast.makeText(VideoPlayerActivity.this, getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
-                            removeHadler(runnable);
+                            removeHandler(runnable);
                             cerrar = true;
                         }
                     }
@@ -718,8 +718,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         // 13000 ms left gives a countdown of (12999 - 3000) / 1000 = 9 on the first check. The
         // next-episode overlay therefore starts counting from 9 or below.
         if (player.getDuration() - player.getCurrentPosition() < 13000) {
-            removeHadler(runnable);
-            taskTwo();
+            removeHandler(runnable);
+            nextEpisodeCountdown();
         }
     }
 
@@ -766,11 +766,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         controller = new VideoControllerView(this, bar, mpd);
         controller.requestFocus();
 
-        String[] time = new String[3];
-        time[0] = serieFondo;
-        time[1] = String.valueOf(index + 2) + ".- " + titulo;
-        time[2] = " " + serieTit + " - " + getString(R.string.sName) + " " + String.valueOf(temporada + 1);
-        nvController = new NextVideoControllerView(this, bar, time);
+        String[] values = new String[3];
+        values[0] = serieFondo;
+        values[1] = String.valueOf(index + 2) + ".- " + titulo;
+        values[2] = " " + serieTit + " - " + getString(R.string.sName) + " " + String.valueOf(temporada + 1);
+        nvController = new NextVideoControllerView(this, bar, values);
         nvController.setAnchorView((FrameLayout) findViewById(R.id.videoSurfaceContainer));
     }
 
@@ -823,8 +823,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                         // The skip buttons move 30000 ms forward or back and only act while
                         // playing. The dialog shown here is dismissed by the buffering/seek
                         // callbacks or fetchNextVideoErrno.
-                        int seek = player.getCurrentPosition() + 30000;
-                        player.seekTo(seek);
+                        player.seekTo(player.getCurrentPosition() + 30000);
                         fetchNextVideoErrno();
                     }
                 }
@@ -835,8 +834,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                 if (player != null) {
                     if (player.isPlaying()) {
                         mpd.show();
-                        int seek = player.getCurrentPosition() - 30000;
-                        player.seekTo(seek);
+                        player.seekTo(player.getCurrentPosition() - 30000);
                         fetchNextVideoErrno();
                     }
                 }
@@ -900,7 +898,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                                 mpd.dismiss();
                                 marcarCapitulo();
                                 if (runnable != null) {
-                                    removeHadler(runnable);
+                                    removeHandler(runnable);
                                 }
                                 finish();
                             }
@@ -909,7 +907,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                         }
                     }
                 } else {
-                    removeHadler(runnable);
+                    removeHandler(runnable);
                 }
             }
         });
@@ -938,7 +936,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         nvController.setPosterOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                removeHadler(runnable);
+                removeHandler(runnable);
                 stopPlayer();
                 if (link != null && !link.equals("") && !link.equals(getIntent().getStringExtra("link"))) {
                     if (index + 1 < capitulos) {
@@ -991,12 +989,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         }
 
         @Override
-        protected void onPostExecute(final String links) {
+        protected void onPostExecute(final String result) {
             // Only the UI-thread steps check that the activity still exists, and is not destroyed
             // (which releases the player), before using it.
             if (activityReference.get() != null && !activityReference.get().isDestroyed()) {
                 activityReference.get().audioFocus();
-                if (links == null) {
+                if (result == null) {
                     Toast.makeText(activityReference.get(), activityReference.get().getString(R.string.load_vid_err), Toast.LENGTH_LONG).show();
                     activityReference.get().finish();
                 } else if (!activityReference.get().onAir.equals("on")) {
@@ -1107,12 +1105,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         }
 
         @Override
-        protected void onPostExecute(final String links) {
+        protected void onPostExecute(final String streamUrl) {
             // An empty result sets finished, so the overlay is shown. finished is also set by
             // onCompletion, so a late successful resolve after playback ended still shows the
             // overlay. The flag is reset once the overlay is shown.
-            if (links != null && !links.equals("")) {
-                VideoPlayerActivity.link = links;
+            if (streamUrl != null && !streamUrl.equals("")) {
+                VideoPlayerActivity.link = streamUrl;
             } else {
                 finished = true;
             }
@@ -1144,7 +1142,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Servicio servicio = new Servicio(getApplicationContext());
         // The surface changing while the app is in the background pauses playback.
-        if (servicio.isAppIsInBackground() && player != null) {
+        if (servicio.isAppInBackground() && player != null) {
             if (player.isPlaying()) {
                 player.pause();
             }
@@ -1178,7 +1176,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             new AsyncPlayer(this).execute("");
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.load_vid_err), Toast.LENGTH_LONG).show();
-            removeHadler(runnable);
+            removeHandler(runnable);
             finish();
         }
     }
@@ -1187,7 +1185,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     public void surfaceDestroyed(SurfaceHolder holder) {
         // The surface going away stops the tick loop and pauses playback. surfaceCreated builds a
         // fresh player when the surface returns.
-        removeHadler(runnable);
+        removeHandler(runnable);
         stopPlayer();
     }
 
@@ -1220,7 +1218,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     public void start() {
         player.start();
         // A pause ended the tick loop, so resuming posts it again, once.
-        removeHadler(runnable);
+        removeHandler(runnable);
         if (runnable != null) {
             handler.postDelayed(runnable, 1000);
         }
@@ -1313,7 +1311,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                 Widget.putDataPref(ctx, "serverhtml", getServerEmptyPage());
                 Widget.putDataPref(ctx, "webserver", "update");
                 Widget.putDataPref(ctx, "onair", "");
-                removeHadler(runnable);
+                removeHandler(runnable);
                 finish();
             }
         });
@@ -1326,8 +1324,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         mpd.show();
         // A random UUID is both sent as the link id and used to build the share URL. The success
         // marker must appear in the response before that URL is shared.
-        String stringLength = UUID.randomUUID().toString();
-        final String idP = stringLength;
+        final String idP = UUID.randomUUID().toString();
 
         String s = "";
         // The same two-digit padding is used as in getServerPage. For example, serie "X",
@@ -1372,8 +1369,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                     public void run() {
                         if (body != null) {
                             if (body.contains("<main>success<main>")) {
-                                String link = "https://link-share.example/link/?id=" + idP;
-                                Intent intentS = Widget.playmliteShare(link, ctx, VideoPlayerActivity.titulo);
+                                String shareUrl = "https://link-share.example/link/?id=" + idP;
+                                Intent intentS = Widget.playmliteShare(shareUrl, ctx, VideoPlayerActivity.titulo);
                                 startActivity(Intent.createChooser(intentS, "DixMax Link - " + VideoPlayerActivity.titulo));
                             } else {
                                 Toast.makeText(ctx, "No se ha podido crear el enlace!", Toast.LENGTH_SHORT).show();
@@ -1391,7 +1388,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                removeHadler(runnable);
+                removeHandler(runnable);
                 stopPlayer();
                 finish();
                 return true;
@@ -1419,7 +1416,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
                         @Override
                         public void onFinish() {
-                            removeHadler(runnable);
+                            removeHandler(runnable);
                             stopPlayer();
                             finish();
                         }
@@ -1440,7 +1437,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                         if (player.isPlaying()) {
                             player.pause();
                         }
-                        removeHadler(runnable);
+                        removeHandler(runnable);
                         progresBar(false);
                         runServer(link);
                     }
@@ -1552,7 +1549,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                     String url = activityReference.get().getMejorEnlace(links, Widget.getDataPref(activityReference.get(), "lang"));
                     new AsyncTaskRunner(activityReference.get()).execute(url);
                 } else {
-                    activityReference.get().removeHadler(activityReference.get().runnable);
+                    activityReference.get().removeHandler(activityReference.get().runnable);
                     activityReference.get().cerrar = true;
                     Toast.makeText(activityReference.get(), activityReference.get().getString(R.string.url_empty), Toast.LENGTH_SHORT).show();
                 }
@@ -1560,7 +1557,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                 // An empty or unusable page only closes the flow when "isrunnec" holds "-".
                 // Otherwise it is ignored.
                 if (Widget.getDataPref(activityReference.get(), "isrunnec").equals("-")) {
-                    activityReference.get().removeHadler(activityReference.get().runnable);
+                    activityReference.get().removeHandler(activityReference.get().runnable);
                     activityReference.get().cerrar = true;
                     Toast.makeText(activityReference.get(), activityReference.get().getString(R.string.url_empty), Toast.LENGTH_SHORT).show();
                 }

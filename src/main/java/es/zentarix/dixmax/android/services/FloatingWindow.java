@@ -106,7 +106,6 @@ public class FloatingWindow extends Service {
         fin.setTextColor(Color.WHITE);
         fin.setBackgroundColor(Color.parseColor("#85000000"));
         int bWidth = (int) (getResources().getDisplayMetrics().widthPixels * 0.35);
-        int bHeight = (int) (getResources().getDisplayMetrics().heightPixels * 0.35);
         RelativeLayout.LayoutParams rr = new RelativeLayout.LayoutParams(bWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rr.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
         fin.setLayoutParams(rr);
@@ -264,7 +263,7 @@ public class FloatingWindow extends Service {
         });
 
         fin.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 if (videoview != null) {
                     // The position is saved only while playing; a paused or buffering player
@@ -326,7 +325,7 @@ public class FloatingWindow extends Service {
                     }
                 }, 0, 1, TimeUnit.SECONDS);
 
-        regex();
+        scheduleAd();
 
     }
 
@@ -343,7 +342,7 @@ public class FloatingWindow extends Service {
         mInterstitialAd.loadAd(adRequest);
     }
 
-    private void regex() {
+    private void scheduleAd() {
         // Shows an ad every 15 minutes (900000 ms). The cycle re-arms only while the video is
         // playing, so a paused player ends it.
         new CountDownTimer(900000, 1000) { // 15 mins
@@ -355,7 +354,7 @@ public class FloatingWindow extends Service {
                 mostrar();
                 if (videoview != null) {
                     if (videoview.isPlaying()) {
-                        regex();
+                        scheduleAd();
                     }
                 }
             }

@@ -37,7 +37,7 @@ public class Servicio {
     /**
      * Returns true unless some foreground process lists this app's package.
      */
-    public boolean isAppIsInBackground() {
+    public boolean isAppInBackground() {
         boolean isInBackground = true;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
@@ -66,8 +66,7 @@ public class Servicio {
         } catch (UnknownHostException e1) {
             e1.printStackTrace();
         }
-        String iptext = (myaddr == null) ? null : myaddr.getHostAddress();
-        return iptext;
+        return (myaddr == null) ? null : myaddr.getHostAddress();
     }
 
 }

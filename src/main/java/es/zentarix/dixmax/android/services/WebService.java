@@ -94,7 +94,7 @@ public class WebService extends Service {
                     }
                 }, 0, 1, TimeUnit.SECONDS);
 
-        regex();
+        scheduleAd();
 
     }
 
@@ -109,7 +109,7 @@ public class WebService extends Service {
         super.onDestroy();
     }
 
-    private void regex() {
+    private void scheduleAd() {
         // The loop ends once showAd is false, after one last ad.
         new CountDownTimer(900000, 1000) { // 15 mins
 
@@ -119,7 +119,7 @@ public class WebService extends Service {
             public void onFinish() {
                 mostrar();
                 if (showAd) {
-                    regex();
+                    scheduleAd();
                 }
             }
         }.start();

@@ -93,7 +93,7 @@ public class NextVideoControllerView extends FrameLayout {
     /**
      * Seconds left before the next episode starts.
      */
-    public void updateFullScreen(String seconds) {
+    public void updateCountdown(String seconds) {
         countdown.setText("Siguiente capítulo en " + seconds);
     }
 

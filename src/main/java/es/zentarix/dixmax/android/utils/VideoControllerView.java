@@ -121,24 +121,24 @@ public class VideoControllerView extends FrameLayout {
         });
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) currentTime.setText(stringForTime(progress));
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar bar) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 dragging = true;
                 handler.removeCallbacks(fadeOut);
                 handler.removeCallbacks(updater);
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar bar) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 dragging = false;
                 if (player != null) {
                     // The players dismiss the dialog when the seek completes.
                     mpd.show();
-                    player.seekTo(bar.getProgress());
+                    player.seekTo(seekBar.getProgress());
                 }
                 show();
             }
