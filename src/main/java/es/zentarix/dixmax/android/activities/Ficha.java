@@ -89,7 +89,7 @@ public class Ficha extends AppCompatActivity {
     private String server = "https";
     private ProgressBar mProgress;
     private MyProgressDialog mpd;
-    private Spinner mSeasions;
+    private Spinner mSeasons;
     private static int capitulos;
     private InterstitialAd mInterstitialAd;
     /**
@@ -274,10 +274,10 @@ public class Ficha extends AppCompatActivity {
     }
 
     private void getUrl(String url) {
-        starActivityNow(url);
+        startActivityNow(url);
     }
 
-    private void starActivityNow(final String url) {
+    private void startActivityNow(final String url) {
         Intent intent = null;
         // If the "player" preference is null, equals throws and the catch falls back to
         // VideoPlayerActivity.
@@ -408,7 +408,7 @@ public class Ficha extends AppCompatActivity {
      * list must be non-empty; the caller checks the size first.
      */
     private String getMejorEnlace(ArrayList<Enlace> list_PML,String lang_in){
-        String mornull = null;
+        String url = null;
         ArrayList<Enlace> list_0 = new ArrayList<>();
         //Enlaces en el idioma pedido y del servidor por defecto
         String defserver = Widget.getDataPref(this,"defserver");
@@ -427,14 +427,14 @@ public class Ficha extends AppCompatActivity {
             if(list_0.size()==0){
                 // No link matches the language, so fall back to the first link regardless of
                 // language.
-                mornull = list_PML.get(0).getUrl();
+                url = list_PML.get(0).getUrl();
             }else{
-                mornull = list_0.get(0).getUrl();
+                url = list_0.get(0).getUrl();
             }
         }else{
-            mornull = list_0.get(0).getUrl();
+            url = list_0.get(0).getUrl();
         }
-        return mornull;
+        return url;
     }
 
     /**
@@ -494,7 +494,7 @@ public class Ficha extends AppCompatActivity {
         mProgress = (ProgressBar) findViewById(R.id.progressBar11);
         mEmision = (ImageView) findViewById(R.id.emision);
         mRating = (ImageView) findViewById(R.id.imageView);
-        mSeasions = (Spinner) findViewById(R.id.spinner);
+        mSeasons = (Spinner) findViewById(R.id.spinner);
         mRecyclerView = (RecyclerView) findViewById(R.id.recycler_ficha);
         mpd = new MyProgressDialog(Ficha.this, R.mipmap.ic_launcher);
         mpd.setCancelable(true);
@@ -515,32 +515,32 @@ public class Ficha extends AppCompatActivity {
      * Cancellation hides the pending labels.
      */
     private void setPendingEpisode(String id){
-        DatabaseReference mlistarLive = FirebaseTime.getReference().child(Widget.getDataPref(this, "usr")).child("series").child(id);
-        mlistarLive.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference seriesRef = FirebaseTime.getReference().child(Widget.getDataPref(this, "usr")).child("series").child(id);
+        seriesRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot postSnapshot) {
-                String temp1,temp2,temp3,data = null;
+                String epLabel,minLabel,pendingText,data = null;
                 try {
                     String episode = postSnapshot.child("episode").getValue().toString();
                     String season = postSnapshot.child("season").getValue().toString();
                     String time = postSnapshot.child("time").getValue().toString();
                     data = season + "x" + episode;
-                    temp1 = "T"+season+":E"+episode;
+                    epLabel = "T"+season+":E"+episode;
                     // "time" is in milliseconds. For example 754000 ms becomes 12 minutes, shown
                     // as "T2:E5 min 12' ".
-                    temp2 = " min "+TimeUnit.MILLISECONDS.toMinutes(Long.parseLong(time)) + "' ";
-                    temp3 = temp1 + temp2;
+                    minLabel = " min "+TimeUnit.MILLISECONDS.toMinutes(Long.parseLong(time)) + "' ";
+                    pendingText = epLabel + minLabel;
                 }catch (Exception e){
-                    temp3 = null;
+                    pendingText = null;
                 }
-                if(temp3 == null || temp3.isEmpty()){
+                if(pendingText == null || pendingText.isEmpty()){
                     mpendingTit.setVisibility(View.INVISIBLE);
                     mPending.setVisibility(View.INVISIBLE);
                 }else {
                     // Stored unpadded, for example "2x5". Both parsers accept this because they
                     // strip a leading "0" only when one is present.
                     Widget.putDataPref(Ficha.this, "pendingep", data);
-                    mPending.setText(temp3);
+                    mPending.setText(pendingText);
                 }
             }
 
@@ -666,7 +666,7 @@ public class Ficha extends AppCompatActivity {
                     40, list.get(i).getVisto(), 100, list.get(i).getTempCap(), object.get(0).getId(), object.get(0).getTitulo()
             ,object.get(0).getFondo(),serie,object.get(0).getPoster(), object.get(0).getPuntuacion(), list.get(i).getEstreno()));
         }
-        // capitulos and episodios are static and are passed on by starActivityNow, so they always
+        // capitulos and episodios are static and are passed on by startActivityNow, so they always
         // describe the last season loaded into the list.
         capitulos = object_chid.size();
         episodios = new ArrayList<String>();
@@ -691,11 +691,11 @@ public class Ficha extends AppCompatActivity {
     }
 
     private void setSeasonList(final ArrayList<Capitulo> c) {
-        mSeasions.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        mSeasons.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 // Spinner positions are 0-based and seasons 1-based: position 0 is season 1.
-                temporada = mSeasions.getSelectedItemPosition() + 1;
+                temporada = mSeasons.getSelectedItemPosition() + 1;
                 // An interstitial is requested whenever seasons 2, 4, 6 and so on are selected.
                 if (temporada % 2 == 0) {
                     mostrar();
@@ -719,9 +719,8 @@ public class Ficha extends AppCompatActivity {
                 String episode = "1";
                 try {
                     if(!data.equals("1x01") && data.contains("x")) {
-                        String temp = data.split("x")[0];
+                        season = data.split("x")[0];
                         String temp2 = data.split("x")[1];
-                        season = temp;
                         episode = temp2.substring(0,1).equals("0") ? temp2.substring(1):temp2;
                     }
                 }catch (Exception e){
@@ -729,7 +728,7 @@ public class Ficha extends AppCompatActivity {
                     episode = "1";
                 }
                 // currCap, temporada and playList must all be set before getEnlaces. That call,
-                // and later starActivityNow, read them to build the request and the player extras.
+                // and later startActivityNow, read them to build the request and the player extras.
                 currCap = Integer.parseInt(episode);
                 temporada = Integer.parseInt(season);
                 // Filtered after temporada is updated, so the list belongs to the pending
@@ -771,7 +770,7 @@ public class Ficha extends AppCompatActivity {
 
     private void preparePoster() {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(Ficha.this, R.layout.spinner_item, Utils.seasonMaker(object.get(0).getTemporadas(),this));
-        mSeasions.setAdapter(adapter);
+        mSeasons.setAdapter(adapter);
     }
 
     @Override
@@ -811,10 +810,10 @@ public class Ficha extends AppCompatActivity {
     private void processToSolSeries(){
         // Request key in the form "<temporada>x<currCap>-<id>-<title>". For example season 2,
         // episode 5, id "123", title "Mi Serie" gives "2x5-123-Mi_Serie".
-        String ID = temporada + "x" + currCap + "-" + object.get(0).getId() + "-" + object.get(0).getTitulo().replace(' ','_');
+        String key = temporada + "x" + currCap + "-" + object.get(0).getId() + "-" + object.get(0).getTitulo().replace(' ','_');
         DatabaseReference rootRef;
         rootRef = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference rootRef2 = rootRef.child("nolinks").child("series").child(ID);
+        DatabaseReference rootRef2 = rootRef.child("nolinks").child("series").child(key);
         rootRef2.child("usuario").setValue(Widget.getDataPref(this, "usr"));
         rootRef2.child("fecha").setValue(Format.getCurrTime());
         rootRef2.child("lang").setValue(Widget.getDataPref(this,"lang"));
@@ -973,7 +972,7 @@ public class Ficha extends AppCompatActivity {
         protected String doInBackground(String... params) {
             publishProgress(""); // Calls onProgressUpdate()
             try {
-                // Kept on the activity so starActivityNow can check this link's host when deciding
+                // Kept on the activity so startActivityNow can check this link's host when deciding
                 // what to store in "airlink".
                 playLink = params[0];
                 // Vidoza and StreamCloud return the stream URL from the call itself. The other

@@ -159,7 +159,7 @@ public class FichaNoSerie extends AppCompatActivity {
         server = http.equals("PML1") ? "https" : "http";
 
         // Clears "isrunnec" and "airlink" so values left by an earlier screen do not carry over.
-        // starActivityNow sets "airlink" again before playback.
+        // startActivityNow sets "airlink" again before playback.
         Widget.putDataPref(ctx, "isrunnec", "");
         Widget.putDataPref(ctx, "airlink", "");
 
@@ -401,8 +401,7 @@ public class FichaNoSerie extends AppCompatActivity {
             public void onClick(final View v) {
                 // setArgs fills index 0 during onCreate, so it exists by the time a click can
                 // arrive.
-                final Ficha fic = object.get(0);
-                showExtended(fic.getDescripcion());
+                showExtended(object.get(0).getDescripcion());
             }
         });
 
@@ -517,9 +516,7 @@ public class FichaNoSerie extends AppCompatActivity {
                                         final ArrayList<Ficha> nonull = Format.filtrarPeliculas(fichas);
 
                                         // The second filter is given the current title's id.
-                                        final ArrayList<Ficha> nofrom = Format.filtrarById(nonull, object.get(0).getId());
-
-                                        defFichas = nofrom;
+                                        defFichas = Format.filtrarById(nonull, object.get(0).getId());
 
                                         final GridLayoutManager lLayout = new GridLayoutManager(ctx, cols);
                                         mRecyclerView.setLayoutManager(lLayout);
@@ -563,10 +560,9 @@ public class FichaNoSerie extends AppCompatActivity {
      * This method shows the metadata of the content and sets the play and links actions
      */
     private void preparePosterNative() {
-        final Picasso p = Picasso.with(this);
         // The background image ("fondo") is loaded into mPoster. The launcher icon stands in while
         // it loads and if loading fails.
-        p.load(object.get(0).getFondo()).error(R.mipmap.ic_launcher).placeholder(R.mipmap.ic_launcher).into(mPoster);
+        Picasso.with(this).load(object.get(0).getFondo()).error(R.mipmap.ic_launcher).placeholder(R.mipmap.ic_launcher).into(mPoster);
         mTitulo.setText(object.get(0).getTitulo());
 
         String finfec = "";
@@ -625,7 +621,7 @@ public class FichaNoSerie extends AppCompatActivity {
      * This method starts the activity that launches the videoplayer
      * @param args: A list whose first item is the url stream to play
      */
-    private void starActivityNow(final ArrayList<String> args) {
+    private void startActivityNow(final ArrayList<String> args) {
         Intent intent = null;
 
         final String typePlayer = Widget.getDataPref(this, "player");
@@ -718,13 +714,13 @@ public class FichaNoSerie extends AppCompatActivity {
                                 // Obteniendo la lista de enlaces
 
                                 final ObtRecursos or = new ObtRecursos();
-                                final ArrayList<Enlace> fichas = or.obtEnlacesJSON(response, 1);
-                                if (fichas != null) {
-                                    if (fichas.size() > 0) {
+                                final ArrayList<Enlace> enlaces = or.obtEnlacesJSON(response, 1);
+                                if (enlaces != null) {
+                                    if (enlaces.size() > 0) {
                                         // Only a non-empty list reaches getUrl. That is the
                                         // precondition getMejorEnlace relies on when it reads
                                         // index 0.
-                                        getUrl(fichas);
+                                        getUrl(enlaces);
                                     } else {
                                         Toast.makeText(FichaNoSerie.this, getString(R.string.url_empty), Toast.LENGTH_LONG).show();
                                     }
@@ -806,7 +802,7 @@ public class FichaNoSerie extends AppCompatActivity {
         final String tit = object.get(0).getTitulo();
         final String fondo = object.get(0).getFondo();
 
-        // Kept so starActivityNow can decide from this page link's host whether to set "airlink".
+        // Kept so startActivityNow can decide from this page link's host whether to set "airlink".
         playLink = urlx;
 
         // Parameter order is fixed: url, titCap, capitulo, temporada, id, title, fondo.
@@ -864,7 +860,7 @@ public class FichaNoSerie extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            final StreamAngo strngo = new StreamAngo(params[0], activityReference.get());
+                            new StreamAngo(params[0], activityReference.get());
                         }
                     });
 
@@ -885,7 +881,7 @@ public class FichaNoSerie extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            final RapidVideo rpd = new RapidVideo(params[0], activityReference.get());
+                            new RapidVideo(params[0], activityReference.get());
                         }
                     });
 
@@ -906,7 +902,7 @@ public class FichaNoSerie extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            OpenLoad openload = new OpenLoad(params[0], activityReference.get(),
+                            new OpenLoad(params[0], activityReference.get(),
                                     activityReference.get().mpd, false);
                         }
                     });
@@ -970,7 +966,7 @@ public class FichaNoSerie extends AppCompatActivity {
                     // The shared stream flag picks the branch. It is set by the poster click
                     // (play) and by the download menu item (save).
                     if (stream) {
-                        activityReference.get().starActivityNow(s);
+                        activityReference.get().startActivityNow(s);
                     } else {
                         dLink = s.get(0);
                         // The extension is the text after the last dot. For example,
@@ -1048,9 +1044,9 @@ public class FichaNoSerie extends AppCompatActivity {
         // builds the same name, and both must stay in step.
         final String tit = titulo.replace(' ', '-').replaceAll(":", "");
 
-        final String url = object.get(0).getId() + "@ _ " + tit;
+        final String fileName = object.get(0).getId() + "@ _ " + tit;
 
-        final File fOld = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + url);
+        final File fOld = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName);
 
         if (fOld.exists()) {
             d.setIcon(getDrawable(R.drawable.ic_check_circle_white_24dp));
@@ -1172,9 +1168,9 @@ public class FichaNoSerie extends AppCompatActivity {
         // The request key is the id and title with spaces turned into underscores. For example,
         // "123-El_Padrino". setValue replaces each field, so repeat requests for the same title
         // overwrite the same node.
-        final String id = object.get(0).getId() + "-" + object.get(0).getTitulo().replace(' ', '_');
+        final String key = object.get(0).getId() + "-" + object.get(0).getTitulo().replace(' ', '_');
 
-        final DatabaseReference solM = FirebaseDatabase.getInstance().getReference().child("nolinks").child("peliculas").child(id);
+        final DatabaseReference solM = FirebaseDatabase.getInstance().getReference().child("nolinks").child("peliculas").child(key);
         solM.child("usuario").setValue(Widget.getDataPref(this, "usr"));
         solM.child("fecha").setValue(Format.getCurrTime());
         solM.child("lang").setValue(Widget.getDataPref(this, "lang"));
@@ -1208,9 +1204,8 @@ public class FichaNoSerie extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         // Handle item selection
-        final MenuItem currentItem = item;
         final int id = item.getItemId();
-        final View currentView = MenuItemCompat.getActionView(currentItem);
+        final View currentView = MenuItemCompat.getActionView(item);
         switch (id) {
 
             case R.id.f_add:
@@ -1223,9 +1218,9 @@ public class FichaNoSerie extends AppCompatActivity {
 
                 final String tit = titulo.replace(' ', '-').replaceAll(":", "");
 
-                final String url = object.get(0).getId() + "@ _ " + tit;
+                final String fileName = object.get(0).getId() + "@ _ " + tit;
 
-                final File fOld = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + url);
+                final File fOld = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName);
 
                 // An existing file makes this item a delete toggle. The file is removed and the
                 // icon reset. The queued download entry can only be removed if this screen started
@@ -1233,7 +1228,7 @@ public class FichaNoSerie extends AppCompatActivity {
                 // deleted.
                 if (fOld.exists()) {
 
-                    if (deleteFile(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + url, 1)) {
+                    if (deleteFile(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName, 1)) {
                         item.setIcon(R.drawable.ic_file_download_white_24dp);
 
                         try {
@@ -1254,7 +1249,7 @@ public class FichaNoSerie extends AppCompatActivity {
                     // kept so its icon can be updated once the download is queued.
                     stream = false;
 
-                    menuItem = currentItem;
+                    menuItem = item;
 
                     if (mpd != null && !mpd.isShowing()) {
                         mpd.show();

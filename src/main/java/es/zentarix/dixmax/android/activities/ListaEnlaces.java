@@ -363,34 +363,34 @@ public class ListaEnlaces extends AppCompatActivity{
         return super.onOptionsItemSelected(item);
     }
 
-    private void processToPushPelis(Enlace anuncio) {
+    private void processToPushPelis(Enlace enlace) {
         FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.getInstance();
         DatabaseReference mDatabaseReference = mFirebaseDatabase.getReference().child("peliculas");
         // push() creates a new unique child, so every call adds a separate link entry instead of
         // overwriting one.
         mDatabaseReference = mDatabaseReference.child(id).child("enlaces").push();
-        mDatabaseReference.child("audio").setValue(anuncio.getIdioma());
-        mDatabaseReference.child("autor").setValue(anuncio.getAutor());
-        mDatabaseReference.child("calidad").setValue(anuncio.getCalidad());
-        mDatabaseReference.child("host").setValue(anuncio.getHost());
-        mDatabaseReference.child("link").setValue(anuncio.getUrl());
+        mDatabaseReference.child("audio").setValue(enlace.getIdioma());
+        mDatabaseReference.child("autor").setValue(enlace.getAutor());
+        mDatabaseReference.child("calidad").setValue(enlace.getCalidad());
+        mDatabaseReference.child("host").setValue(enlace.getHost());
+        mDatabaseReference.child("link").setValue(enlace.getUrl());
         mDatabaseReference.child("sonido").setValue("-");
-        mDatabaseReference.child("sub").setValue(anuncio.getSubtitulos());
+        mDatabaseReference.child("sub").setValue(enlace.getSubtitulos());
     }
 
-    private void processToPushSeries(Enlace anuncio) {
+    private void processToPushSeries(Enlace enlace) {
         FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.getInstance();
         DatabaseReference mDatabaseReference = mFirebaseDatabase.getReference().child("series");
         // The path uses the unpadded cap, e.g. series/123/temp2/ep5/enlaces. A null index gives
         // "ep-1".
         mDatabaseReference = mDatabaseReference.child(id).child("temp"+temporada).child("ep"+cap)
                 .child("enlaces").push();
-        mDatabaseReference.child("audio").setValue(anuncio.getIdioma());
-        mDatabaseReference.child("autor").setValue(anuncio.getAutor());
-        mDatabaseReference.child("calidad").setValue(anuncio.getCalidad());
-        mDatabaseReference.child("host").setValue(anuncio.getHost());
-        mDatabaseReference.child("link").setValue(anuncio.getUrl());
+        mDatabaseReference.child("audio").setValue(enlace.getIdioma());
+        mDatabaseReference.child("autor").setValue(enlace.getAutor());
+        mDatabaseReference.child("calidad").setValue(enlace.getCalidad());
+        mDatabaseReference.child("host").setValue(enlace.getHost());
+        mDatabaseReference.child("link").setValue(enlace.getUrl());
         mDatabaseReference.child("sonido").setValue("-");
-        mDatabaseReference.child("sub").setValue(anuncio.getSubtitulos());
+        mDatabaseReference.child("sub").setValue(enlace.getSubtitulos());
     }
 }

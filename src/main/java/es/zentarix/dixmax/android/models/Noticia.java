@@ -8,14 +8,14 @@ public class Noticia implements android.os.Parcelable{
     private String titulo, resumen, imagen, fecha, autor, link;
     private int type;
 
-    public Noticia(String t, String r, String img, String f, String aut, String lnk, int tipe){
+    public Noticia(String t, String r, String img, String f, String aut, String lnk, int tipo){
         titulo = t;
         resumen = r;
         imagen = img;
         fecha = f;
         autor = aut;
         link = lnk;
-        type = tipe;
+        type = tipo;
     }
 
     protected Noticia(Parcel in) {

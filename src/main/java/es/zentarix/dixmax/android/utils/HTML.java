@@ -874,13 +874,13 @@ public class HTML {
         return builder.toString();
     }
 
-    public static String getHomeContent(String backgroundUrl, String errorMessage) {
+    public static String getHomeContent(String backgroundUrl, String message) {
         return "\t<section class=\"hero bg-overlay\" id=\"hero\"\n" +
                 "\t data-bg=\"" + backgroundUrl + "\">\n" +
                 "\t\t<div class=\"text py-5\">\n" +
                 "\t\t\t<p class=\"lead\">Envia contenido desde tu movil con DixMax y reproducelo aqui</p>\n" +
                 "\t\t\t<h1>\n" +
-                "\t\t\t\t<span class=\"\">" + errorMessage + "</span>\n" +
+                "\t\t\t\t<span class=\"\">" + message + "</span>\n" +
                 "\t\t\t</h1>\n" +
                 "\t\t\t<h1></h1>\n" +
                 "\t\t\t<div class=\"cta\">\n" +
@@ -1756,29 +1756,29 @@ public class HTML {
         return builder.toString();
     }
 
-    public static String getVideoContent(String link, String url, String errorMessage) {
+    public static String getVideoContent(String backgroundUrl, String url, String title) {
         return "<section class=\"hero bg-overlay\" id=\"hero\" \n" +
-                "    data-bg=\""+link+"\">\n" +
+                "    data-bg=\""+backgroundUrl+"\">\n" +
                 "    \n" +
                 "   \n" +
                 "        <div id=\"herovideo\" class=\"row-fluid vertical-center\">\n" +
                 "            <div class=\"row-fluid\">\n" +
                 "                    <video id=\"my-video\" width=\"640\" height=\"360\" class=\"video-js vjs-default-skin vjs-big-play-centered\"\n" +
                 "                    controls autoplay preload=\"auto\"  \n" +
-                "                    poster=\""+link+"\"\n" +
+                "                    poster=\""+backgroundUrl+"\"\n" +
                 "                        data-setup=\"{}\">\n" +
                 "                        <source src=\"" + url + "\" type=\"video/mp4\">\n" +
                 "                    </video>  \n" +
                 "            </div> \n" +
                 "            <div class=\"row-fluid padding\">\n" +
                 "                <p> </p>\n" +
-                "                    <h2><span class=\"titletext\">"+errorMessage+"</span></h2>\n" +
+                "                    <h2><span class=\"titletext\">"+title+"</span></h2>\n" +
                 "<h4 class=\"titletext\" style=\"z-index:100;position:relative;text-align:center;\"> <a target=\"_blank\" style=\"color:white;text-decoration:none;\" href=\""+url+"\">DESCARGAR</a></h4>            </div> ";
 
     }
 
     // The page polls the given address every 3 seconds and reloads when the served title changes.
-    public static String getFooter(String reference, String homeTitle, long second) {
+    public static String getFooter(String reference, String reloadTitle, long second) {
         return "\t\t</div>\n" +
                 "\t</section>\n" +
                 "\n" +
@@ -1834,7 +1834,7 @@ public class HTML {
                 "\t\t\txmlhttp.onreadystatechange = function () {\n" +
                 "\t\t\t\tif (xmlhttp.readyState == 4 && xmlhttp.status == 200) {\n" +
                 "\t\t\t\t\tvar str = xmlhttp.responseText; var res = str.split(\"<title>\")[1].split(\"</title>\")[0];\n" +
-                "\t\t\t\t\tif (res === \"" + homeTitle + "\") {\n" +
+                "\t\t\t\t\tif (res === \"" + reloadTitle + "\") {\n" +
                 "\t\t\t\t\t\tlocation.reload();\n" +
                 "\t\t\t\t\t}\n" +
                 "if (res === \"DixMax Web - Cerrando\") {location.reload();}" +

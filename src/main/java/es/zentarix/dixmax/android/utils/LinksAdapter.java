@@ -91,7 +91,7 @@ public class LinksAdapter extends RecyclerView.Adapter<LinksAdapter.LinkViewHold
         return count;
     }
 
-    private void starActivityNow(String url) {
+    private void startActivityNow(String url) {
         boolean serie = !ficha.get(3).equals("");
         Intent intent = null;
         try {
@@ -202,7 +202,7 @@ public class LinksAdapter extends RecyclerView.Adapter<LinksAdapter.LinkViewHold
             if (result == null || result.isEmpty())
                 Toast.makeText(adapter.mContext, adapter.mContext.getString(R.string.url_gen_err), Toast.LENGTH_LONG).show();
             else
-                adapter.starActivityNow(result);
+                adapter.startActivityNow(result);
         }
     }
 }

@@ -458,8 +458,8 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
 
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
@@ -537,8 +537,8 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
         mostrar();
     }
@@ -575,8 +575,8 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                 });
         sinEnlaces = true;
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
@@ -801,12 +801,12 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 try
                                 {
                                     final JSONObject res = new JSONObject(myResponse);
-                                    int article = Integer.parseInt(res.getString("result"));
+                                    int result = Integer.parseInt(res.getString("result"));
 
                                     // A result of 1 means the mark is now set. Any other value
                                     // clears the local mark and resets the colour. Unparsable JSON
                                     // is ignored and leaves the item unchanged.
-                                    if(article == 1)
+                                    if(result == 1)
                                     {
                                         item.setTextColor(ContextCompat.getColor(mContext, R.color.colorButton));
                                         object.setMarcado(cad);
@@ -970,9 +970,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
     private void prepareSeason(final Ficha object, final SeasonViewHolder holder)
     {
 
-        String capitulo = String.valueOf(object.getCapitulo());
-
-        holder.mCapitulo.setText(capitulo);
+        holder.mCapitulo.setText(String.valueOf(object.getCapitulo()));
         holder.mTitulo.setText(object.getTitCap());
 
         holder.mEstreno.setText("" + object.getEstreno());
@@ -1067,9 +1065,9 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // Deleting the file also removes its download entry. dwId holds only the most
                     // recent download started from this adapter, so it is removed only when it is
                     // this file's (dwName).
-                    final boolean d = deleteFile(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + name, 1);
+                    final boolean deleted = deleteFile(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + name, 1);
 
-                    if(d)
+                    if(deleted)
                     {
                         holder.mDownload.setBackgroundResource(R.drawable.ic_cloud_download_white_36dp);
                         try
@@ -1178,8 +1176,8 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
 
@@ -1224,10 +1222,10 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Movie-resume variant of starActivityNow. It only reads positions 0 and 1 of the resolved
+     * Movie-resume variant of startActivityNow. It only reads positions 0 and 1 of the resolved
      * list and passes the movie's own id instead of the episode fields.
      */
-    private void starActivityNowContinue(ArrayList<String> link)
+    private void startActivityNowContinue(ArrayList<String> link)
     {
         Class aClass = null;
 
@@ -1290,7 +1288,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    private void starActivityNow(ArrayList<String> link)
+    private void startActivityNow(ArrayList<String> link)
     {
         Class aClass = null;
 
@@ -1470,7 +1468,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
         String capitulo = object.getTitCap();
         String link = getMejorEnlace(links, Widget.getDataPref(mContext, "lang"));
         String episode = String.valueOf(object.getCapitulo());
-        // The season is sent zero-based (season 2 becomes "1"). starActivityNow uses it as is,
+        // The season is sent zero-based (season 2 becomes "1"). startActivityNow uses it as is,
         // without subtracting again.
         String temporada = String.valueOf(object.getTemporada() - 1);
         String serieid = object.getId();
@@ -1504,101 +1502,100 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         private String resp;
         private ArrayList<String> li;
-        private WeakReference<MultiViewTypeAdapter> activityReference;
+        private WeakReference<MultiViewTypeAdapter> adapterReference;
 
 
         // only retain a weak reference to the adapter
-        AsyncTaskRunner(MultiViewTypeAdapter context)
+        AsyncTaskRunner(MultiViewTypeAdapter adapter)
         {
-            activityReference = new WeakReference<>(context);
+            adapterReference = new WeakReference<>(adapter);
         }
 
         @Override
         protected ArrayList<String> doInBackground(final String... params)
         {
 
-            String page = "";
-            publishProgress(page); // Calls onProgressUpdate()
+            publishProgress(""); // Calls onProgressUpdate()
 
             try
             {
 
                 if(Utils.getStreamHost(params[0]).equals("vidoza"))
-                    resp = Vidoza.getFasterLink(activityReference.get().mdp, params[0]);
+                    resp = Vidoza.getFasterLink(adapterReference.get().mdp, params[0]);
                 else if(Utils.getStreamHost(params[0]).equals("gamovideo"))
-                    resp = GamoVideo.getFasterLink(activityReference.get().mdp, params[0]);
+                    resp = GamoVideo.getFasterLink(adapterReference.get().mdp, params[0]);
                 else if(Utils.getStreamHost(params[0]).equals("nowvideo"))
-                    resp = NowVideo.getFasterLink(activityReference.get().mdp, params[0]);
+                    resp = NowVideo.getFasterLink(adapterReference.get().mdp, params[0]);
                 else if(Utils.getStreamHost(params[0]).equals("streamcloud"))
                     resp = StreamCloud.getFasterStreamCloudUrl(params[0], null, false);
                 else if(Utils.getStreamHost(params[0]).equals("streamango"))
                 {
 
-                    ((Activity) activityReference.get().mContext).runOnUiThread(new Runnable()
+                    ((Activity) adapterReference.get().mContext).runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            new StreamAngo(params[0], activityReference.get().mContext);
+                            new StreamAngo(params[0], adapterReference.get().mContext);
                         }
                     });
 
                     // the resolver stores its result in the "respurl" preference; poll for up to ~10 seconds
                     Thread.sleep(1000);
-                    resp = Widget.getDataPref(activityReference.get().mContext, "respurl");
+                    resp = Widget.getDataPref(adapterReference.get().mContext, "respurl");
 
                     int j = 0;
                     while(j < 9 && (resp == null || resp.isEmpty()))
                     {
                         Thread.sleep(1000);
                         j++;
-                        resp = Widget.getDataPref(activityReference.get().mContext, "respurl");
+                        resp = Widget.getDataPref(adapterReference.get().mContext, "respurl");
                     }
 
                 } else if(Utils.getStreamHost(params[0]).equals("openload"))
                 {
-                    ((Activity) activityReference.get().mContext).runOnUiThread(new Runnable()
+                    ((Activity) adapterReference.get().mContext).runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            new OpenLoad(params[0], activityReference.get().mContext, activityReference.get().mdp, false);
+                            new OpenLoad(params[0], adapterReference.get().mContext, adapterReference.get().mdp, false);
                         }
                     });
 
                     Thread.sleep(1000);
-                    resp = Widget.getDataPref(activityReference.get().mContext, "respurl");
+                    resp = Widget.getDataPref(adapterReference.get().mContext, "respurl");
 
                     int j = 0;
                     while(j < 9 && (resp == null || resp.isEmpty()))
                     {
                         Thread.sleep(1000);
                         j++;
-                        resp = Widget.getDataPref(activityReference.get().mContext, "respurl");
+                        resp = Widget.getDataPref(adapterReference.get().mContext, "respurl");
                     }
 
 
                 } else if(Utils.getStreamHost(params[0]).equals("rapidvideo"))
                 {
 
-                    ((Activity) activityReference.get().mContext).runOnUiThread(new Runnable()
+                    ((Activity) adapterReference.get().mContext).runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            new RapidVideo(params[0], activityReference.get().mContext);
+                            new RapidVideo(params[0], adapterReference.get().mContext);
                         }
                     });
 
                     Thread.sleep(1000);
-                    resp = Widget.getDataPref(activityReference.get().mContext, "respurl");
+                    resp = Widget.getDataPref(adapterReference.get().mContext, "respurl");
 
                     int j = 0;
                     while(j < 9 && (resp == null || resp.isEmpty()))
                     {
                         Thread.sleep(1000);
                         j++;
-                        resp = Widget.getDataPref(activityReference.get().mContext, "respurl");
+                        resp = Widget.getDataPref(adapterReference.get().mContext, "respurl");
                     }
                 } else
                 {
@@ -1647,39 +1644,39 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
         {
             if(result != null)
             {
-                if(activityReference.get() != null)
+                if(adapterReference.get() != null)
                 {
-                    activityReference.get().mdp.dismiss();
-                    activityReference.get().sinEnlaces = false;
+                    adapterReference.get().mdp.dismiss();
+                    adapterReference.get().sinEnlaces = false;
 
                     // A saved position (posicion) sends playback to the resume variant. posicion
                     // is an adapter field, so it stays set after the first resume click.
-                    if(activityReference.get().stream)
+                    if(adapterReference.get().stream)
                     {
-                        if(activityReference.get().posicion != null)
-                            activityReference.get().starActivityNowContinue(result);
+                        if(adapterReference.get().posicion != null)
+                            adapterReference.get().startActivityNowContinue(result);
                         else
-                            activityReference.get().starActivityNow(result);
+                            adapterReference.get().startActivityNow(result);
                     } else
                     {
-                        activityReference.get().dLink = result.get(0);
-                        activityReference.get().dExtension = activityReference.get().dLink.substring(activityReference.get().dLink.lastIndexOf(".") + 1, activityReference.get().dLink.length());
-                        activityReference.get().download();
+                        adapterReference.get().dLink = result.get(0);
+                        adapterReference.get().dExtension = adapterReference.get().dLink.substring(adapterReference.get().dLink.lastIndexOf(".") + 1, adapterReference.get().dLink.length());
+                        adapterReference.get().download();
                     }
                 }
 
                 if(result.get(0) == null || result.get(0).equals(""))
-                    activityReference.get().sinEnlaces = true;
+                    adapterReference.get().sinEnlaces = true;
 
-            } else if(activityReference.get() != null)
-                activityReference.get().sinEnlaces = true;
+            } else if(adapterReference.get() != null)
+                adapterReference.get().sinEnlaces = true;
 
 
-            if(activityReference.get() != null)
+            if(adapterReference.get() != null)
             {
-                activityReference.get().mdp.dismiss();
-                if(activityReference.get().sinEnlaces)
-                    Toast.makeText(activityReference.get().mContext, activityReference.get().mContext.getString(R.string.url_empty), Toast.LENGTH_LONG).show();
+                adapterReference.get().mdp.dismiss();
+                if(adapterReference.get().sinEnlaces)
+                    Toast.makeText(adapterReference.get().mContext, adapterReference.get().mContext.getString(R.string.url_empty), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1688,10 +1685,10 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
         {
             // The earlier result is cleared first so that the polling loops below only accept a
             // URL written by the resolver started in this run.
-            Widget.putDataPref(activityReference.get().mContext, "respurl", null);
+            Widget.putDataPref(adapterReference.get().mContext, "respurl", null);
 
-            if(activityReference.get().mdp != null)
-                activityReference.get().mdp.show();
+            if(adapterReference.get().mdp != null)
+                adapterReference.get().mdp.show();
         }
 
         @Override
