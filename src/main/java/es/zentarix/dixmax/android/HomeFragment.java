@@ -209,8 +209,8 @@ public class HomeFragment extends Fragment {
     private void getSerie(){
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference ref = database.getReference();
-        DatabaseReference gameRef = ref.child("users").child(Widget.getDataPref(mContext,"usr")).child("series");
-        gameRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference seriesRef = ref.child("users").child(Widget.getDataPref(mContext,"usr")).child("series");
+        seriesRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
@@ -221,15 +221,15 @@ public class HomeFragment extends Fragment {
                         String duracion="0";
                         String puntuacion="@";
                         String poster="http";
-                        Boolean nada=false;
+                        Boolean conPoster=false;
                         // A child counts only when it has an id and a non-empty poster. Any field
                         // that is missing or null throws inside this try, and only that child is
                         // skipped.
                         if (child.hasChild("id") && child.child("id").getValue() != null && !child.child("poster").getValue().equals("")) {
                             id=child.child("id").getValue().toString();
                             titulo=child.child("titulo").getValue().toString();
-                            nada=child.hasChild("poster") && child.child("poster").getValue() != null && !child.child("poster").getValue().equals("") ;
-                            if (nada){
+                            conPoster=child.hasChild("poster") && child.child("poster").getValue() != null && !child.child("poster").getValue().equals("") ;
+                            if (conPoster){
                                 poster=child.child("poster").getValue().toString();
                                 puntuacion=child.child("puntuacion").getValue().toString();
                                 fondo=child.child("fondo").getValue().toString();
@@ -283,8 +283,8 @@ public class HomeFragment extends Fragment {
     private void getPelis(){
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference ref = database.getReference();
-        DatabaseReference gameRef = ref.child("users").child(Widget.getDataPref(mContext,"usr")).child("pelis");
-        gameRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference pelisRef = ref.child("users").child(Widget.getDataPref(mContext,"usr")).child("pelis");
+        pelisRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
@@ -295,12 +295,12 @@ public class HomeFragment extends Fragment {
                         String duracion="0";
                         String puntuacion="@";
                         String poster="http";
-                        Boolean nada=false;
+                        Boolean conPoster=false;
                         if (child.hasChild("id") && child.child("id").getValue() != null && !child.child("poster").getValue().equals("")) {
                             id=child.child("id").getValue().toString();
                             titulo=child.child("titulo").getValue().toString();
-                            nada=child.hasChild("poster") && child.child("poster").getValue() != null && !child.child("poster").getValue().equals("") ;
-                            if (nada){
+                            conPoster=child.hasChild("poster") && child.child("poster").getValue() != null && !child.child("poster").getValue().equals("") ;
+                            if (conPoster){
                                 poster=child.child("poster").getValue().toString();
                                 puntuacion=child.child("puntuacion").getValue().toString();
                                 fondo=child.child("fondo").getValue().toString();
@@ -409,12 +409,12 @@ public class HomeFragment extends Fragment {
         if (pbInit.getVisibility()==View.INVISIBLE) pbInit.setVisibility(View.VISIBLE);
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference ref = database.getReference();
-        DatabaseReference gameRef = ref.child("users");
-        String t_u=Widget.getDataPref(mContext,"usr");
+        DatabaseReference usersRef = ref.child("users");
+        String usr=Widget.getDataPref(mContext,"usr");
         // child() throws for a key that Firebase does not accept in a path. In that case the
         // lookup falls back to the "usrhashed" preference.
         try {
-            gameRef.child(t_u).addListenerForSingleValueEvent(new ValueEventListener() {
+            usersRef.child(usr).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (type.equals("pelis")){
@@ -431,13 +431,13 @@ public class HomeFragment extends Fragment {
             });
         } catch (Exception e){
             try {
-                String t_u2 = Widget.getDataPref(mContext,"usrhashed");
-                gameRef.child(t_u2).addListenerForSingleValueEvent(new ValueEventListener() {
+                String usrHashed = Widget.getDataPref(mContext,"usrhashed");
+                usersRef.child(usrHashed).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // The fallback name replaces "usr" once its node is reached, so later
                         // reads go straight to it.
-                        Widget.putDataPref(mContext,"usr",t_u2);
+                        Widget.putDataPref(mContext,"usr",usrHashed);
                         if (type.equals("pelis")){
                             getUserFichasPelis();
                         } else {

@@ -105,7 +105,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         mSesion = findViewById(R.id.cardView);
         mTwitter = findViewById(R.id.imageView4);
         setFonts();
-        setListenners();
+        setListeners();
     }
     private void updateApp(final String url){
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -334,7 +334,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         fuentes.setFonts_ed(mUser,mPass);
         fuentes.setFonts_tv(txt_tool,txt_reg,txt_sesion,txt_recover);
     }
-    private void setListenners() {
+    private void setListeners() {
         if(Widget.getDataPref(this,"http").equals(getString(R.string.urlDefault))||Widget.getDataPref(this,"http").equals("")){
             Widget.putDataPref(this,"http","PML2");
         }
@@ -373,7 +373,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
     }
     private void goTwitter(){
         String url ="https://twitter.com/mediaapp_example";
-        starWebActivity(url);
+        startWebActivity(url);
     }
     private void goRegistro(){
         String uri ="https";
@@ -480,7 +480,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
        startActivity(i);
        finish();
     }
-    private void starWebActivity(String link){
+    private void startWebActivity(String link){
         Intent i = new Intent(this,WebView.class);
         i.putExtra("titulo","MediaApp - Twitter").putExtra("link",link);
         startActivity(i);

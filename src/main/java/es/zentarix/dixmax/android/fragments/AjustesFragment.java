@@ -41,7 +41,7 @@ public class AjustesFragment extends Fragment {
     private RadioButton mCusAntig;
     private Button mTutorial;
     private TextView mVersion;
-    private TextView mTotalStrorage;
+    private TextView mTotalStorage;
     private TextView mFreeStorage;
     private TextView mUsedStorage;
     private TextView mInicioExtend;
@@ -104,7 +104,7 @@ public class AjustesFragment extends Fragment {
         mInicio = (TextView) view.findViewById(R.id.textViewIniList);
         mInicioExtend = (TextView) view.findViewById(R.id.txtOrderCus);
         mVersion = (TextView) view.findViewById(R.id.version);
-        mTotalStrorage = (TextView) view.findViewById(R.id.capacidad);
+        mTotalStorage = (TextView) view.findViewById(R.id.capacidad);
         mFreeStorage = (TextView) view.findViewById(R.id.disponible);
         mUsedStorage = (TextView) view.findViewById(R.id.app);
         mTutorial = (Button) view.findViewById(R.id.tutorialcheck);
@@ -139,7 +139,7 @@ public class AjustesFragment extends Fragment {
         HashMap storage = Utils.getStorageInfo();
         File dixFolder = myContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         String used = Formatter.formatShortFileSize(myContext, Utils.getDirSize(new File("" + dixFolder)));
-        mTotalStrorage.setText(getString(R.string.set_total) + ": " + Formatter.formatShortFileSize(myContext, ((Long) storage.get("total")).longValue()));
+        mTotalStorage.setText(getString(R.string.set_total) + ": " + Formatter.formatShortFileSize(myContext, ((Long) storage.get("total")).longValue()));
         mFreeStorage.setText(getString(R.string.set_free) + ": " + Formatter.formatShortFileSize(myContext, ((Long) storage.get("free")).longValue()));
         mUsedStorage.setText(getString(R.string.app_name_copy) + ": " + used);
     }

@@ -335,7 +335,7 @@ public class CatalogoFragment extends Fragment {
         }
     }
 
-    public void showPopupFiltro(View caca) {
+    public void showPopupFiltro(View anchor) {
         // Inflate the filter popup layout
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.popfiltros, null);
@@ -393,15 +393,15 @@ public class CatalogoFragment extends Fragment {
         // The popup is placed so its top sits at the button's bottom screen edge. If the position
         // cannot be worked out, or showing at that position throws, it falls back to a plain
         // drop-down under the button.
-        Rect loc = locateView(caca);
+        Rect loc = locateView(anchor);
         if (loc != null) {
             try {
-                popup.showAtLocation(caca, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, loc.bottom);
+                popup.showAtLocation(anchor, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, loc.bottom);
             } catch (Exception e) {
-                popup.showAsDropDown(caca);
+                popup.showAsDropDown(anchor);
             }
         } else {
-            popup.showAsDropDown(caca);
+            popup.showAsDropDown(anchor);
         }
 
         // Close the popup and apply the selected filters when the filter button is clicked.
@@ -459,17 +459,17 @@ public class CatalogoFragment extends Fragment {
         switch (filtro) {
             case "d":
                 // Mixto filtrar por tipo y genero
-                int ges[] = filArrayMaker(2,tipo);
+                int idsTipo[] = filArrayMaker(2,tipo);
                 StringBuilder url1 = new StringBuilder();
-                for(int valor: ges){
+                for(int valor: idsTipo){
                     // Each selected id becomes its own repeated array-style query parameter, e.g.
                     // types 1 and 3 give "&fichaType[]=1&fichaType[]=3".
                     url1.append("&fichaType[]="+valor);
                 }
 
-                int gd[] = filArrayMaker(1,genero);
+                int idsGenero[] = filArrayMaker(1,genero);
                 StringBuilder url2 = new StringBuilder();
-                for(int valor: gd){
+                for(int valor: idsGenero){
                     url2.append("&genres[]="+valor);
                 }
 
@@ -478,9 +478,9 @@ public class CatalogoFragment extends Fragment {
                 break;
             case "g":
                 // Filtrar por genero
-                int gd2[] = filArrayMaker(1,genero);
+                int idsGenero2[] = filArrayMaker(1,genero);
                 StringBuilder url3 = new StringBuilder();
-                for(int valor: gd2){
+                for(int valor: idsGenero2){
                     url3.append("&genres[]="+valor);
                 }
 
@@ -488,9 +488,9 @@ public class CatalogoFragment extends Fragment {
                 break;
             case "t":
                 // Filtrar por tipo
-                int ges2[] = filArrayMaker(2,tipo);
+                int idsTipo2[] = filArrayMaker(2,tipo);
                 StringBuilder url4 = new StringBuilder();
-                for(int valor: ges2){
+                for(int valor: idsTipo2){
                     url4.append("&fichaType[]="+valor);
                 }
 

@@ -214,7 +214,7 @@ public class TusFichasFragment extends Fragment {
      * shown. An empty section gets "(0)" and no adapter.
      */
     private void cargaLigera(){
-        for(int i = 0; i< 3; i++){
+        for(int i = 0; i< secciones; i++){
             tvs.get(i).setVisibility(View.VISIBLE);
             switch (i){
                 case 0:
@@ -283,8 +283,7 @@ public class TusFichasFragment extends Fragment {
                     tvs.get(i).setText( getString(R.string.m_shw)+" ("+misSeries.size()+")");
 
                     if(misSeries.size()>0){
-                        MultiViewTypeAdapter a1 = new MultiViewTypeAdapter(misSeries,getActivity(),mpd,false,null,null,false,true);
-                        recyclerConfigSetter(a1,i);
+                        recyclerConfigSetter(new MultiViewTypeAdapter(misSeries,getActivity(),mpd,false,null,null,false,true),i);
                         catalogo1 = misSeries;
                     }
 
@@ -306,8 +305,7 @@ public class TusFichasFragment extends Fragment {
                     tvs.get(i).setText( getString(R.string.m_docu)+" ("+misDocus.size()+")");
 
                     if(misDocus.size()>0){
-                        MultiViewTypeAdapter a3 = new MultiViewTypeAdapter(misDocus,getActivity(),mpd,false,null,null,false,true);
-                        recyclerConfigSetter(a3,i);
+                        recyclerConfigSetter(new MultiViewTypeAdapter(misDocus,getActivity(),mpd,false,null,null,false,true),i);
                         catalogo3 = misDocus;
                     }
                     break;
@@ -379,7 +377,7 @@ public class TusFichasFragment extends Fragment {
                                     if (listaFichas.size() > 0) {
                                         // The headers become visible only once a non-empty list
                                         // has arrived.
-                                        for (int i = 0; i < 3; i++) {
+                                        for (int i = 0; i < secciones; i++) {
                                             tvs.get(i).setVisibility(View.VISIBLE);
                                         }
                                         misFichas = listaFichas;
