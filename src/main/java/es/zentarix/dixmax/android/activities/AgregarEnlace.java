@@ -98,7 +98,7 @@ public class AgregarEnlace extends AppCompatActivity {
         mTxtEpi = findViewById(R.id.textView41);
 
         // Every series-specific branch later reads this flag, so it must be set before
-        // setSppinnerList and before any push.
+        // setSpinnerList and before any push.
         isSerie = !temp.equals("-");
 
         setActionBar();
@@ -109,7 +109,7 @@ public class AgregarEnlace extends AppCompatActivity {
 
         firebaseAuth = FirebaseAuth.getInstance();
 
-        setSppinnerList();
+        setSpinnerList();
 
         mAgregar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,23 +151,23 @@ public class AgregarEnlace extends AppCompatActivity {
      * range, it is preselected and locked; otherwise the user is reminded to pick one. Films hide
      * the spinner, and those reads are skipped.
      */
-    private void setSppinnerList() {
+    private void setSpinnerList() {
 
         if (isSerie) {
             mTxtEpi.setVisibility(View.VISIBLE);
             mEpisodio.setVisibility(View.VISIBLE);
 
-            ArrayAdapter<String> adapterUrl = new ArrayAdapter<>(this, R.layout.spinner_item, generateEpis());
-            mEpisodio.setAdapter(adapterUrl);
+            ArrayAdapter<String> adapterEpisodio = new ArrayAdapter<>(this, R.layout.spinner_item, generateEpis());
+            mEpisodio.setAdapter(adapterEpisodio);
 
             if (!isDirect) {
-                int episodesData = adapterUrl.getCount();
+                int episodeCount = adapterEpisodio.getCount();
                 // Only reached when not direct, so episodio must then hold a plain integer string.
-                int episodesFromArrived = Integer.parseInt(episodio);
+                int requestedEpisode = Integer.parseInt(episodio);
 
-                if (episodesFromArrived <= episodesData) {
+                if (requestedEpisode <= episodeCount) {
                     // getPosition matches the label text exactly, so "5" selects the fifth entry.
-                    mEpisodio.setSelection(adapterUrl.getPosition(episodio));
+                    mEpisodio.setSelection(adapterEpisodio.getPosition(episodio));
                     mEpisodio.setEnabled(false);
                 } else {
                     showRequest();
@@ -475,7 +475,7 @@ public class AgregarEnlace extends AppCompatActivity {
         }
 
         @Override
-        protected Document doInBackground(Void... URL) {
+        protected Document doInBackground(Void... params) {
             Document html = null;
             try {
                 // Drops the leading "@"; the rest is the page URL.

@@ -122,7 +122,7 @@ public class Notificaciones extends AppCompatActivity {
                     noNots();
                 }
             });
-        }catch(Exception w){
+        }catch(Exception e){
             // Any exception while setting up the query falls back to the empty-state message.
             mpd.dismiss();noNots();
         }

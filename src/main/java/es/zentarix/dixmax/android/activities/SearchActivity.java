@@ -84,8 +84,8 @@ public class SearchActivity extends AppCompatActivity {
 
     }
 
-    private void progressBar(Boolean b) {
-        if (b) {
+    private void progressBar(Boolean visible) {
+        if (visible) {
             if (mProgress.getVisibility() != View.VISIBLE) {
                 mProgress.setVisibility(View.VISIBLE);
             }

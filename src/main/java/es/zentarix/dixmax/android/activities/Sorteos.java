@@ -497,7 +497,6 @@ public class Sorteos extends AppCompatActivity {
     }
 
     private void startTask() {
-        AsyncRunner mTask = new AsyncRunner(this);
-        mTask.execute();
+        new AsyncRunner(this).execute();
     }
 }
